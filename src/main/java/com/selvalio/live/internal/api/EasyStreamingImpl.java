@@ -1,0 +1,555 @@
+package com.selvalio.live.internal.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.selvalio.common.logger.L;
+import com.selvalio.common.util.DeviceUtils;
+import com.selvalio.common.util.SystemUtil;
+import com.selvalio.live.UStreamingProfile;
+import com.selvalio.live.internal.cloud.DeviceAdapter;
+import com.selvalio.live.widget.UAspectFrameLayout;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class EasyStreamingImpl
+        implements com.selvalio.live.internal.api.EasyStreaming
+{
+    public static final String TAG = "UEasyStreaming";
+    CameraController engine;
+    private Handler handler;
+    /**
+     * A copy-on-write set lets listeners be added or removed while the handler is dispatching.
+     * Each loop sees a snapshot, and adding the same listener twice has no effect.
+     */
+    CopyOnWriteArraySet<com.selvalio.live.internal.api.EasyStreaming.UStreamingStateListener> listeners;
+  private Context context;
+  private UAspectFrameLayout aspectFrameLayout;
+  private EasyStreamingImpl2 controller;
+  private UStreamingProfile profile;
+    private EasyStreaming.UEncodingType encodingType;
+
+    static {
+        L.setLogLevel(16);
+    }
+
+  @Deprecated
+  public EasyStreamingImpl(@NonNull Context paramContext) {
+      // With no type given, the default is MediaCodec on API 18+ and x264 below.
+      this(paramContext, DeviceUtils.hasJellyBeanMr2()
+              ? EasyStreaming.UEncodingType.MEDIA_CODEC
+              : EasyStreaming.UEncodingType.MEDIA_X264);
+  }
+
+    @Deprecated
+    public EasyStreamingImpl(@NonNull Context paramContext, @NonNull EasyStreaming.UEncodingType paramUEncodingType) {
+        this.context = paramContext;
+        // On API 18+ the caller's type is kept. Below that, any requested type becomes x264.
+        if (DeviceUtils.hasJellyBeanMr2()) {
+            encodingType = paramUEncodingType;
+        } else {
+            if (!DeviceUtils.hasJellyBeanMr2() && (paramUEncodingType == EasyStreaming.UEncodingType.MEDIA_CODEC)) {
+                L.w("UEasyStreaming", "lifecycle->codec->auto toggle codec type to:sw, mediacodec just support after 18+");
+            }
+
+            // MediaCodec encoding needs API 18+, fall back to x264
+            encodingType = EasyStreaming.UEncodingType.MEDIA_X264;
+        }
+
+        listeners = new CopyOnWriteArraySet<UStreamingStateListener>();
+    }
+
+  @Deprecated
+    public void setAspectWithStreamingProfile(@NonNull UAspectFrameLayout paramUAspectFrameLayout, @NonNull UStreamingProfile paramUUStreamingProfile) {
+        aspectFrameLayout = paramUAspectFrameLayout;
+        // The caller's profile is changed in place. codecType is overwritten with the type chosen
+        // in the constructor, not the value the caller set.
+        paramUUStreamingProfile.aspectFrameLayout = aspectFrameLayout;
+        paramUUStreamingProfile.codecType = this.encodingType;
+        paramUUStreamingProfile.context = this.context;
+        if (paramUUStreamingProfile.resolution == UStreamingProfile.Resolution.RATIO_AUTO) {
+            if (paramUUStreamingProfile.codecType != null) {
+                if ((paramUUStreamingProfile.codecType == EasyStreaming.UEncodingType.MEDIA_CODEC) && (paramUUStreamingProfile.resolution == UStreamingProfile.Resolution.RATIO_AUTO)) {
+                    // pick the ratio (4:3 or 16:9) closest to the screen's width/height ratio
+                    float f = (float) DeviceUtils.getScreenWidth(paramUUStreamingProfile.context) / DeviceUtils.getScreenHeight(paramUUStreamingProfile.context);
+                    // Worked example: 1080/1920 = 0.5625 gives 16:9 and 768/1024 = 0.75 gives 4:3.
+                    // For 1080/2160 = 0.5, |0.75-0.5| = 0.25 is greater than |0.5625-0.5| =
+                    // 0.0625, so it picks 16:9.
+                    if ((Float.compare(0.75F, f) != 0))
+                    {
+                            if (Float.compare(0.5625F, f) == 0) {
+                                paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_16x9;
+                            } else {
+                                // The comparison is strict, so a ratio exactly halfway between the
+                                // two targets resolves to 4:3.
+                                if (Math.abs(0.75F - f) > Math.abs(0.5625F - f))
+                                    paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_16x9;
+                                else
+                                    paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
+                            }
+                    } else {
+                        paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
+                    }
+                    L.d("UEasyStreaming", "lifecycle->resolution->" + paramUUStreamingProfile.resolution.name() + ", " + f);
+                }
+            }
+            // With x264, RATIO_AUTO always becomes 4:3. This runs after the MediaCodec branch, and
+            // an explicit resolution is never changed.
+            if (paramUUStreamingProfile.codecType != null) {
+                if (paramUUStreamingProfile.codecType == EasyStreaming.UEncodingType.MEDIA_X264)
+                    paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
+            }
+        }
+        initialize(paramUUStreamingProfile);
+    }
+
+    private void initialize(UStreamingProfile paramUUStreamingProfile)
+    {
+        validateProfile(paramUUStreamingProfile);
+        profile = paramUUStreamingProfile;
+        // Handler() with no Looper binds to the calling thread's Looper, so initialize must run on
+        // a thread that has one. Listener callbacks are then delivered on that same thread.
+        handler = new Handler() {
+            @Override
+            public final void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 264:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners){
+                            if (msg.arg1 == -32) {
+                                listener.onStateChanged(msg.what, "server broken pipe timeout");
+                                continue;
+                            }
+                            if (msg.arg1 == -110) {
+                                listener.onStateChanged(msg.what, "network disconnect");
+                                continue;
+                            }
+                            listener.onStateChanged(msg.what, "unknown error:" + msg.arg1);
+                        }
+                        break;
+                    case 267:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(msg.what, msg.arg1);
+                        }
+                        break;
+                    case 906:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners){
+                            if (msg.arg1 == -101) {
+                                listener.onStateChanged(msg.what, "prepare failed: network disconnect");
+                                continue;
+                            }
+                            if ((msg.arg1 == -110) || (msg.arg1 == -113)) {
+                                listener.onStateChanged(msg.what, "prepare failed: timeout");
+                                continue;
+                            }
+                            if (msg.arg1 == -1) {
+                                listener.onStateChanged(msg.what, "prepare failed: already publish");
+                                continue;
+                            }
+                            listener.onStateChanged(msg.what,"prepare failed: unknown error:" + msg.arg1);
+                        }
+                        break;
+                    case 907:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(msg.what, "prepare successed");
+                        }
+                        // Listeners hear of success before the engine is told the stream is
+                        // prepared and speed monitoring starts.
+                        if (engine != null) {
+                            engine.onStreamPrepared();
+                            engine.startSpeedMonitor();
+                        }
+                        break;
+                    case 1004:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(msg.what, msg.arg1);
+                        }
+                        break;
+                    case 1005:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            // Senders of this message must set obj; a null obj throws here, on the
+                            // handler thread.
+                            listener.onStateChanged(msg.what, msg.obj.toString());
+                        }
+                        break;
+                    case 1006:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(msg.what, msg.obj);
+                        }
+                        break;
+                    case 1009:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(msg.what, "stop");
+                        }
+                        if (engine != null) {
+                            engine.onStreamStopped();
+                        }
+                        break;
+                    case 1010:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(msg.what, "network disconnect");
+                        }
+                        break;
+                    case 1011:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(msg.what, "network reconnected, you can restart recording.");
+                        }
+                        break;
+                    case 1012:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(msg.what, msg.arg1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // arg1 may also carry a preview/recording start code
+                switch (msg.arg1) {
+                    // This switch runs after the one on msg.what, for every message. Any message
+                    // whose arg1 is 103 or 104 also sends the start-preview or start-recording
+                    // notice, whatever its what value.
+                    case 101:
+                        return;
+                    case 102:
+                        return;
+                    case 103:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(1000, "start preview");
+                        }
+                        return;
+                    case 104:
+                        for (EasyStreaming.UStreamingStateListener listener : listeners) {
+                            listener.onStateChanged(260, "start recording");
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        };
+            // The engine must be created after the handler because it is given it. The controller
+            // shares the same handler, so all state changes reach the same listener set.
+            engine = new NetworkSpeedWatchDog(this.profile.context, handler);
+            engine.startWatch();
+            controller = new EasyStreamingImpl2(handler, this.profile);
+    }
+
+    public EasyStreamingImpl(UStreamingProfile paramUUStreamingProfile) {
+        // listeners must exist before initialize, because the handler iterates it. On this path
+        // encodingType, aspectFrameLayout and context stay null, so reset() takes them from the
+        // profile instead.
+        listeners = new CopyOnWriteArraySet();
+        initialize(paramUUStreamingProfile);
+    }
+
+    private static void validateProfile(UStreamingProfile paramUUStreamingProfile)
+    {
+        // The profile, its aspect layout and its context are all required. A missing one throws
+        // IllegalArgumentException before any state is changed.
+        if (paramUUStreamingProfile == null)
+            throw new IllegalArgumentException("UStreamingProfile is null.");
+        if (paramUUStreamingProfile.aspectFrameLayout == null)
+            throw new IllegalArgumentException("UStreamingProfile.aspectFrameLayout is null.");
+        if (paramUUStreamingProfile.context == null)
+            throw new IllegalArgumentException("UStreamingProfile.context is null.");
+    }
+
+    /**
+     * Despite being synchronized, this is not a singleton; every call builds a new instance and a
+     * new handler.
+     */
+    public static synchronized com.selvalio.live.internal.api.EasyStreamingImpl getInstance(@NonNull UStreamingProfile paramUUStreamingProfile)
+    {
+        return new com.selvalio.live.internal.api.EasyStreamingImpl(paramUUStreamingProfile);
+    }
+
+    @Override
+    public void addListener(com.selvalio.live.internal.api.EasyStreaming.UStreamingStateListener paramUStreamingStateListener)
+    {
+        listeners.add(paramUStreamingStateListener);
+    }
+
+    @Override
+    public void removeListener(com.selvalio.live.internal.api.EasyStreaming.UStreamingStateListener paramUStreamingStateListener)
+    {
+        listeners.remove(paramUStreamingStateListener);
+    }
+
+    @Override
+    public void applyFilter(int paramInt)
+    {
+        EasyStreamingImpl2 localEasyStreamingImpl = controller;
+        // Only filter values 0 and 16 are applied. Any other value, or a call with no active
+        // renderer, is silently ignored.
+        if ((localEasyStreamingImpl.renderer != null) && (localEasyStreamingImpl.isActive()))
+            if ((paramInt == 0) || (paramInt == 16))
+                localEasyStreamingImpl.renderer.applyFilter(paramInt);
+    }
+
+    @Override
+    public void applyFilterLevel(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4)
+    {
+        EasyStreamingImpl2 localEasyStreamingImpl = controller;
+        if ((localEasyStreamingImpl.renderer != null) && (localEasyStreamingImpl.isActive()))
+            localEasyStreamingImpl.renderer.applyFilterLevel(paramFloat1, paramFloat2, paramFloat3, paramFloat4);
+    }
+
+    @Override
+    public int getNetworkUnstableStats()
+    {
+        return controller.frameCount;
+    }
+
+    @Override
+    public boolean isRecording()
+    {
+        return controller.isRecording();
+    }
+
+    @Override
+    public void mute(boolean paramBoolean)
+    {
+        EasyStreamingImpl2 localEasyStreamingImpl = controller;
+        if (localEasyStreamingImpl.renderer != null)
+            localEasyStreamingImpl.renderer.mute(paramBoolean);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // The shutdown message is queued to the worker before the engine is released. After this,
+        // profile is null, so reset() logs and returns, while restart() and startRecording() throw
+        // from validateProfile.
+        controller.workHandler.obtainMessage(6).sendToTarget();
+        if (this.engine != null) {
+          this.engine.stopSpeedMonitor();
+          this.engine.release();
+          this.engine = null;
+        }
+        if (this.profile != null) {
+          this.profile.context = null;
+          this.profile = null;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        EasyStreamingImpl2 localEasyStreamingImpl2 = controller;
+        localEasyStreamingImpl2.workHandler.obtainMessage(4).sendToTarget();
+    }
+
+    @Override
+    public void onResume() {
+        EasyStreamingImpl2 localEasyStreamingImpl2 = controller;
+        localEasyStreamingImpl2.workHandler.obtainMessage(1).sendToTarget();
+    }
+
+    @Override
+    public void reset() {
+        reset(profile);
+    }
+
+    @Override
+    public void reset(UStreamingProfile profile) {
+        if (profile == null) {
+            L.e("UEasyStreaming", "lifecycle->reset->failed->UStreamingProfile is null");
+            return;
+        }
+        // Fields set by the deprecated constructors take priority over the profile's own values.
+        // Without them, the profile must already carry a layout and a context.
+        if (this.encodingType != null) {
+            profile.codecType = this.encodingType;
+        }
+        if (this.aspectFrameLayout != null) {
+            profile.aspectFrameLayout = this.aspectFrameLayout;
+        }
+        else if (profile.getAspectFrameLayout() == null) {
+            L.e("UEasyStreaming", "lifecycle->reset->failed->UStreamingProfile UAspcetFrameLayout must be init, please call setAspectFrameLayout when build UUStreamingProfile.");
+            return;
+        }
+
+        if (this.context != null) {
+            profile.context = this.context;
+        }
+        else if (profile.getContext() == null) {
+            L.e("UEasyStreaming", "ifecycle->reset->failed->UStreamingProfile context must be init, please call setContext when build UStreamingProfile.");
+            return;
+        }
+
+        if (!profile.equals(this.profile)) {
+            this.profile = profile;
+        }
+        EasyStreamingImpl2 localEasyStreamingImpl2 = controller;
+        UStreamingProfile localUUStreamingProfile = this.profile;
+        Handler localHandler = localEasyStreamingImpl2.workHandler;
+        localEasyStreamingImpl2.profile = localUUStreamingProfile;
+        // The profile is assigned to the controller before message 7 is posted, so the worker
+        // reads the new profile.
+        localHandler.obtainMessage(7).sendToTarget();
+    }
+
+    @Override
+    public void restart() {
+        if (!isRecording()) {
+                validateProfile(this.profile);
+                if (SystemUtil.isNetworkConnected(this.profile.getContext())) {
+                        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
+                        Message localMessage = localEasyStreamingImpl2.workHandler.obtainMessage();
+                        localMessage.what = 2;
+                        // Dropping any pending message 2 first means repeated calls collapse into
+                        // a single start 5000 ms after the last one.
+                        localEasyStreamingImpl2.workHandler.removeMessages(localMessage.what);
+                        localEasyStreamingImpl2.workHandler.sendMessageDelayed(localMessage, 5000L);
+                }
+                else {
+                    // With no network, nothing is scheduled; listeners only receive 1010.
+                    handler.obtainMessage(1010).sendToTarget();
+                }
+        }
+    }
+
+    @Override
+    @Deprecated
+    public void setStreamingStateListener(UStreamingStateListener paramUStreamingStateListener)
+    {
+        if (paramUStreamingStateListener != null)
+            addListener(paramUStreamingStateListener);
+    }
+
+    @Override
+    public void startRecording() {
+        // This does nothing while already recording, so repeated calls do not schedule a second
+        // start.
+        if (!isRecording()) {
+            validateProfile(this.profile);
+            if (SystemUtil.isNetworkConnected(this.profile.getContext())) {
+                this.controller.scheduleStart();
+                return;
+            }
+            this.handler.obtainMessage(1010).sendToTarget();
+        }
+    }
+
+    @Override
+    public void stopRecording() {
+        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
+        localEasyStreamingImpl2.workHandler.obtainMessage(5).sendToTarget();
+    }
+
+    @Override
+    public void switchCamera() {
+        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
+        if ((localEasyStreamingImpl2.isActive()) && (localEasyStreamingImpl2.renderer != null) && (localEasyStreamingImpl2.session != null) && (!localEasyStreamingImpl2.running)) {
+            // The running flag turns away a call that re-enters while a switch is in progress. A
+            // front camera moves to id 0 and any other to id 1.
+            localEasyStreamingImpl2.running = true;
+            if (localEasyStreamingImpl2.session.isFrontCamera()) {
+                localEasyStreamingImpl2.renderer.switchCamera(0);
+            }
+            else
+                localEasyStreamingImpl2.renderer.switchCamera(1);
+            localEasyStreamingImpl2.running = false;
+        }
+    }
+
+    @Override
+    public void switchCamera(int paramInt) {
+        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
+        // Only the platform camera-facing ids are accepted: 0 for back and 1 for front. Anything
+        // else is logged and ignored.
+        if ((paramInt != 0) && (paramInt != 1)) {
+            L.e(EasyStreamingImpl2.TAG, "lifecycle->camera->switchCamera failed, camera id just support Camera.CameraInfo.CAMERA_FACING_BACK or Camera.CameraInfo.CAMERA_FACING_FRONT");
+            return;
+        }
+        if (localEasyStreamingImpl2.isActive()) {
+            if (localEasyStreamingImpl2.renderer != null) {
+                localEasyStreamingImpl2.renderer.switchCamera(paramInt);
+            }
+        }
+        else {
+            L.e(EasyStreamingImpl2.TAG, "lifecycle->camera->switchCamera failed, please call after start previewed");
+        }
+    }
+
+    @Override
+    public boolean toggleFlashMode() {
+        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
+        // Returns false when there is no renderer, the same result as a toggle that failed.
+        if (localEasyStreamingImpl2.renderer == null)
+            return false;
+        return localEasyStreamingImpl2.renderer.toggleFlashMode();
+    }
+
+    @Override
+    public void toggleFilter()
+    {
+        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
+        if (localEasyStreamingImpl2.renderer != null)
+            localEasyStreamingImpl2.renderer.toggleFilter();
+    }
+
+    public static void syncMobileConfig(@NonNull Context context, long expires) {
+        syncMobileConfig(context, expires, false);
+    }
+
+    /**
+     * This only runs with a network connection; otherwise it just logs. The cache work happens on
+     * an AsyncTask background thread, so commit() blocks that thread and not the UI thread.
+     */
+    public static void syncMobileConfig(@NonNull Context context, long expires, boolean rightNow) {
+        if (SystemUtil.isNetworkConnected(context)) {
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected final Void doInBackground(Void[] paramArrayOfVoid) {
+                    DeviceAdapter adapter = DeviceAdapter.getInstance(context);
+                    // expires is in seconds. For example, 3600 becomes 3,600,000 ms.
+                    long expiresMs = expires * 1000L;
+                    boolean forceClear = rightNow;
+                    SharedPreferences sharedPreferences = DeviceAdapter.context.getSharedPreferences("ucloud_device_adapter", 0);
+                    int expired = 0;
+                    // A missing "time" reads as 0, so an empty cache always counts as expired.
+                    // With expires of 0, every call clears the cache and fetches again.
+                    if (System.currentTimeMillis() >= sharedPreferences.getLong("time", 0L) + expiresMs) {
+                        expired = 1;
+                    }
+                    // Clearing first leaves "content" empty, which forces the fetch below. A
+                    // fresh, unforced cache is kept as it is.
+                    if ((forceClear) || (expired != 0)) {
+                        sharedPreferences.edit().clear().commit();
+                    }
+                    String cached;
+                    String content;
+                    if (TextUtils.isEmpty(cached = sharedPreferences.getString("content", ""))) {
+                        if (!TextUtils.isEmpty(content = adapter.requestDeviceInfo())) {
+                            // The value is written only when the fetch returns non-empty content.
+                            // A failed fetch leaves the cache empty, so the next call tries again.
+                            sharedPreferences.edit().putString("content", content).putLong("time", System.currentTimeMillis()).putLong("expires", expiresMs).commit();
+
+                            L.d("UEasyStreaming", new StringBuilder("sync cloud adapter form server successed.").append(content).toString());
+                        }
+                        else {
+                            L.d("UEasyStreaming", "cloud adapter: sync cloud adapter failed");
+                        }
+                    }
+                    else {
+                        L.d("UEasyStreaming", new StringBuilder("cloud adapter: sync cloud adapter from cache successed:").append(cached).toString());
+                    }
+                    return null;
+                }
+            }.execute();
+
+            return;
+        }
+
+        L.w(TAG, "cloud adapter: network is disconnected.");
+    }
+
+    public static void initStreaming(String key)
+    {
+        EasyStreamingImpl2.setAppKey(key);
+    }
+}

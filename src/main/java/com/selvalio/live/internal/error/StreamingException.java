@@ -1,0 +1,13 @@
+package com.selvalio.live.internal.error;
+
+@SuppressWarnings("serial")
+public final class StreamingException extends Exception {
+
+  public StreamingException() {
+    super();
+  }
+
+  public StreamingException(String paramString) {
+    super(paramString);
+  }
+}
