@@ -160,7 +160,7 @@ public class EasyStreamingImpl
                         // Listeners hear of success before the engine is told the stream is
                         // prepared and speed monitoring starts.
                         if (engine != null) {
-                            engine.onStreamPrepared();
+                            engine.startDurationMonitor();
                             engine.startSpeedMonitor();
                         }
                         break;
@@ -186,7 +186,7 @@ public class EasyStreamingImpl
                             listener.onStateChanged(msg.what, "stop");
                         }
                         if (engine != null) {
-                            engine.onStreamStopped();
+                            engine.stopDurationMonitor();
                         }
                         break;
                     case 1010:
@@ -287,7 +287,7 @@ public class EasyStreamingImpl
         // renderer, is silently ignored.
         if ((localEasyStreamingImpl.renderer != null) && (localEasyStreamingImpl.isActive()))
             if ((paramInt == 0) || (paramInt == 16))
-                localEasyStreamingImpl.renderer.applyFilter(paramInt);
+                localEasyStreamingImpl.renderer.setFilter(paramInt);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class EasyStreamingImpl
     {
         EasyStreamingImpl2 localEasyStreamingImpl = controller;
         if ((localEasyStreamingImpl.renderer != null) && (localEasyStreamingImpl.isActive()))
-            localEasyStreamingImpl.renderer.applyFilterLevel(paramFloat1, paramFloat2, paramFloat3, paramFloat4);
+            localEasyStreamingImpl.renderer.setRegion(paramFloat1, paramFloat2, paramFloat3, paramFloat4);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class EasyStreamingImpl
     {
         EasyStreamingImpl2 localEasyStreamingImpl = controller;
         if (localEasyStreamingImpl.renderer != null)
-            localEasyStreamingImpl.renderer.mute(paramBoolean);
+            localEasyStreamingImpl.renderer.setMuted(paramBoolean);
     }
 
     @Override
@@ -448,10 +448,10 @@ public class EasyStreamingImpl
             // front camera moves to id 0 and any other to id 1.
             localEasyStreamingImpl2.running = true;
             if (localEasyStreamingImpl2.session.isFrontCamera()) {
-                localEasyStreamingImpl2.renderer.switchCamera(0);
+                localEasyStreamingImpl2.renderer.setZoom(0);
             }
             else
-                localEasyStreamingImpl2.renderer.switchCamera(1);
+                localEasyStreamingImpl2.renderer.setZoom(1);
             localEasyStreamingImpl2.running = false;
         }
     }
@@ -467,7 +467,7 @@ public class EasyStreamingImpl
         }
         if (localEasyStreamingImpl2.isActive()) {
             if (localEasyStreamingImpl2.renderer != null) {
-                localEasyStreamingImpl2.renderer.switchCamera(paramInt);
+                localEasyStreamingImpl2.renderer.setZoom(paramInt);
             }
         }
         else {
@@ -481,7 +481,7 @@ public class EasyStreamingImpl
         // Returns false when there is no renderer, the same result as a toggle that failed.
         if (localEasyStreamingImpl2.renderer == null)
             return false;
-        return localEasyStreamingImpl2.renderer.toggleFlashMode();
+        return localEasyStreamingImpl2.renderer.toggleFlash();
     }
 
     @Override
@@ -489,7 +489,7 @@ public class EasyStreamingImpl
     {
         EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
         if (localEasyStreamingImpl2.renderer != null)
-            localEasyStreamingImpl2.renderer.toggleFilter();
+            localEasyStreamingImpl2.renderer.switchCamera();
     }
 
     public static void syncMobileConfig(@NonNull Context context, long expires) {

@@ -277,15 +277,15 @@ public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.E
 					try {
 						ReportData data = new ReportData();
 						String timestamp = (System.currentTimeMillis()/1000)+"";
-						data.publishUrl = profile.getStream().getPublishDomain();
+						data.host = profile.getStream().getPublishDomain();
 						data.transaction = session.outputUrl;
 						data.packageVersion = SystemUtil.getPackageName(session.context);
-						data.playSessionId = Md5.getMD5ofStr(UUID.randomUUID().toString()+System.currentTimeMillis());
-						data.sdkVersion = "1.3.3";
+						data.pid = Md5.getMD5ofStr(UUID.randomUUID().toString()+System.currentTimeMillis());
+						data.version = "1.3.3";
 						data.deviceId = DeviceUtils.getDeviceId(session.context);
 						data.env = DeviceUtils.getEnv();
 						data.type = 2;
-						data.playTimestamp = timestamp;
+						data.timestamp = timestamp;
 						data.event = 1;
 						data.pushType = 2;
 						data.msg = null;

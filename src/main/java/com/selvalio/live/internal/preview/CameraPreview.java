@@ -62,11 +62,11 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
         if (recorder.muxer != null) {
             // This must be registered before recording starts so the muxer's onStart reaches this
             // class and sets audioActive.
-            recorder.muxer.eventListeners.add(this);
+            recorder.muxer.listeners.add(this);
         }
         if (!recorder.isActive()) {
             try {
-                recorder.options = stream;
+                recorder.config = stream;
                 recorder.startRecording();
             } catch (StreamingException e) {
                 e.printStackTrace();
@@ -115,7 +115,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
             // native_release run.
             try {
                 if (recorder.muxer != null) {
-                    recorder.muxer.setRunning(false);
+                    recorder.muxer.setWakeLock(false);
                     recorder.muxer.native_stop();
                 }
             } catch (Exception e) {
@@ -124,7 +124,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
 
             try {
                 if (recorder.muxer != null) {
-                    recorder.muxer.setRunning(false);
+                    recorder.muxer.setWakeLock(false);
                     recorder.muxer.native_release();
                 }
             } catch (Exception e) {
@@ -383,7 +383,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
             // before it is running.
             if (recorder != null && recorder.isActive() && audioActive) {
                 if (recorder.isActive())
-                    recorder.muxer.push("push_video", data, System.currentTimeMillis());
+                    recorder.muxer.setBinaryOption("push_video", data, System.currentTimeMillis());
             }
             if (camera == null)
                 return;
@@ -398,7 +398,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
         if (recording) {
             if (recorder != null && audioActive && recorder.isActive()) {
                 if (recorder.isActive())
-                    recorder.muxer.push("push_audio", data, System.currentTimeMillis());
+                    recorder.muxer.setBinaryOption("push_audio", data, System.currentTimeMillis());
             }
         }
     }
