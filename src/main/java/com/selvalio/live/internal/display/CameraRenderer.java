@@ -12,16 +12,17 @@ import android.util.Log;
 
 import com.selvalio.common.logger.L;
 import com.selvalio.live.internal.AVOptions;
-import com.selvalio.live.internal.media.video.display.filter.core.OffscreenRenderer;
-import com.selvalio.live.internal.media.video.display.filter.core.base.FilterBase;
-import com.selvalio.live.internal.media.video.display.filter.util.FilterFactory;
+import com.selvalio.live.internal.media.video.display.filter.gl.OffscreenRenderer;
+import com.selvalio.live.internal.media.video.display.filter.gl.image.FilterBase;
+import com.selvalio.live.internal.media.video.display.filter.factory.FilterFactory;
 import com.selvalio.live.internal.media.video.display.filter.util.GlHelper;
-import com.selvalio.live.internal.media.video.display.filter.util.FilterType;
-import com.selvalio.live.internal.media.video.display.geometry.Rotation;
-import com.selvalio.live.internal.media.video.display.geometry.TextureCoords;
+import com.selvalio.live.internal.media.video.display.filter.factory.FilterType;
+import com.selvalio.live.internal.media.video.display.gles.Rotation;
+import com.selvalio.live.internal.media.video.display.gles.TextureCoords;
 import com.selvalio.live.internal.camera.CameraProxy;
 import com.selvalio.live.internal.camera.CameraProxy.CameraListener;
 import com.selvalio.live.internal.encoder.beauty.BeautyFilter;
+import com.selvalio.live.internal.preview.BasePreview;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -82,7 +83,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
     protected FilterBase currentFilter;
     public VideoEncoder encoder;
 
-    private CameraProxy cameraProxy;
+    public CameraProxy cameraProxy;
     public AVOptions options;
 
     private float[] transformMatrix;
@@ -141,7 +142,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
         this.transformMatrix = new float[16];
         cameraProxy = new CameraProxy(options);
         cameraProxy.listeners.add(this);
-        this.listeners = new CopyOnWriteArraySet<CameraListener>();
+        this.listeners = new CopyOnWriteArraySet<>();
         this.encoderStatus = -1;
         this.mirrored = false;
         this.glSurfaceView = glSurfaceView;
@@ -202,7 +203,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
 
 
         if (this.currentFilter != null) {
-            this.currentFilter.setOutputSize(this.previewWidth, this.previewHeight);
+            this.currentFilter.onDisplaySizeChanged(this.previewWidth, this.previewHeight);
         }
         // onDrawFrame draws nothing until this is set.
         this.previewing = true;
@@ -341,11 +342,11 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                                     L.d(VideoEncoder.TAG, "Encoder: startRecording()");
                                     boolean alreadyStarted = false;
                                     synchronized (encoder.lock) {
-                                        if (encoder.started) {
+                                        if (encoder.encoding) {
                                             Log.w(VideoEncoder.TAG, "Encoder thread already running");
                                             alreadyStarted = true;
                                         } else {
-                                            encoder.started = true;
+                                            encoder.encoding = true;
                                             new Thread(encoder, "TextureMovieEncoder").start();
                                             // wait until the encoder thread is up
                                             while (!encoder.running) {
@@ -396,17 +397,17 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
 
                     this.surfaceTexture.getTransformMatrix(this.transformMatrix);
                     OffscreenRenderer renderer = this.offscreenRenderer;
-                    renderer.transformMatrix = this.transformMatrix;
+                    renderer.mvpMatrix = this.transformMatrix;
                     int textureId = this.textureId;
                     if ((this.cameraProxy != null) && this.cameraProxy.isOpened()) {
                         if (this.currentFilter == null) {
-                            renderer.draw(this.textureId, vertexBuffer, textureCoordBuffer);
+                            renderer.onDraw(this.textureId, vertexBuffer, textureCoordBuffer);
                         } else {
                             // With a filter, the camera texture is drawn into an offscreen texture
                             // first. That filtered texture id is what message 3 hands to the
                             // encoder.
                             textureId = renderer.renderToTexture(this.textureId);
-                            currentFilter.draw(textureId, vertexBuffer, textureCoordBuffer);
+                            currentFilter.onDraw(textureId, vertexBuffer, textureCoordBuffer);
                         }
                         if (this.encoder != null) {
                             if (this.surfaceTexture != null) {
@@ -460,7 +461,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 + display + " flipHorizontal:" + flipHorizontal + " flipVertical:" + flipVertical
         );
 
-        float[] textureCords = TextureCoords.forRotation(Rotation.fromDisplay(display), flipHorizontal, flipVertical);
+        float[] textureCords = TextureCoords.getRotatedCoords(Rotation.fromDegrees(display), flipHorizontal, flipVertical);
         this.textureCoordBuffer.clear();
         this.textureCoordBuffer.put(textureCords).position(0);
     }
@@ -476,12 +477,12 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
         this.glSurfaceView.queueEvent(new Runnable() {
             public final void run() {
                 if (CameraRenderer.this.currentFilter != null) {
-                    CameraRenderer.this.currentFilter.release();
+                    CameraRenderer.this.currentFilter.destroy();
                 }
                 CameraRenderer.this.currentFilter = null;
-                CameraRenderer.this.currentFilter = FilterFactory.create(CameraRenderer.this.context, type);
+                CameraRenderer.this.currentFilter = FilterFactory.createFilter(CameraRenderer.this.context, type);
                 if (CameraRenderer.this.currentFilter != null && !CameraRenderer.this.currentFilter.isInitialized()) {
-                    CameraRenderer.this.currentFilter.setCallback(CameraRenderer.this);
+                    CameraRenderer.this.currentFilter.setFilterCallback(CameraRenderer.this);
                     CameraRenderer.this.currentFilter.init();
                 }
                 CameraRenderer.this.updateFilter();
@@ -520,7 +521,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
      */
     protected final void updateFilter() {
         if (this.currentFilter != null) {
-            this.currentFilter.setOutputSize(this.surfaceWidth, this.surfaceHeight);
+            this.currentFilter.onDisplaySizeChanged(this.surfaceWidth, this.surfaceHeight);
             this.currentFilter.onOutputSizeChanged(this.previewWidth, this.previewHeight);
         }
         if (this.offscreenRenderer != null) {
@@ -565,7 +566,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                         offscreenRenderer.destroy();
                     }
                     if (currentFilter != null) {
-                        currentFilter.release();
+                        currentFilter.destroy();
                         currentFilter = null;
                     }
                 }
@@ -574,7 +575,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
 
         if (this.encoder != null) {
             if (this.encoder.filter != null) {
-                this.encoder.filter.release();
+                this.encoder.filter.destroy();
                 this.encoder.filter = null;
                 this.encoder.filterType = FilterType.NONE;
             }
@@ -670,7 +671,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 AVOptions options = this.options;
                 VideoEncoder encoder2 = encoder;
                 AVOptions avOptions = options;
-                if (VideoEncoder.textureCoordBuffer != null && avOptions != null && encoder2.cameraProxy != null && encoder2.cameraProxy.camera != null && encoder2.startParams != null && encoder2.startParams.session != null) {
+                if (VideoEncoder.textureBuffer != null && avOptions != null && encoder2.listener != null && encoder2.listener.camera != null && encoder2.startParams != null && encoder2.startParams.session != null) {
                     if (encoder2.startParams.session.isFrontCamera()) {
                         VideoEncoder.adjustRotation(encoder2.startParams.session.faceFrontCameraRotateAngle, encoder2.startParams.session.outputFlipInfo.flipHorizontal, encoder2.startParams.session.outputFlipInfo.flipVertical);
                     } else {
@@ -703,7 +704,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
         return result;
     }
 
-    public final CopyOnWriteArraySet<CameraListener> listeners;
+    public final CopyOnWriteArraySet<BasePreview.EventListener> listeners;
     private int STATE_NORMAL = 1;
     private int STATE_SWITCHING = 2;
     private int STATE_SWITCHED = 3;

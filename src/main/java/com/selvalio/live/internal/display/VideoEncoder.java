@@ -21,7 +21,7 @@ import com.selvalio.live.internal.media.video.display.gles.EglWindowSurface;
 import com.selvalio.live.internal.media.video.display.gles.Rotation;
 import com.selvalio.live.internal.media.video.display.gles.TextureCoords;
 import com.selvalio.live.internal.media.video.encoder.MediaMuxerWrapper;
-import com.selvalio.live.internal.media.video.output.EncodeOutput;
+import com.selvalio.live.internal.media.encoder.output.EncodeOutput;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -417,11 +417,11 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
 
     }
 
-    public static void reserveA() {
+    public static void resume() {
 
     }
 
-    public static void reserveB() {
+    public static void release() {
 
     }
 

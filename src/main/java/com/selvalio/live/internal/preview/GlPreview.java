@@ -51,10 +51,10 @@ public final class GlPreview extends BasePreview {
         // After this the renderer field is null, so every later call on this preview does nothing.
         if (glRenderer != null) {
             glRenderer.onPause();
-            if (glRenderer.cameraHolder != null) {
-                glRenderer.cameraHolder.release();
+            if (glRenderer.cameraProxy != null) {
+                glRenderer.cameraProxy.release();
             }
-            if (glRenderer.videoEncoder != null) {
+            if (glRenderer.encoder != null) {
                 VideoEncoder.release();
             }
             glRenderer = null;
@@ -110,7 +110,7 @@ public final class GlPreview extends BasePreview {
     @Override
     public void setEventListener(EventListener eventListener) {
         if (glRenderer != null) {
-            glRenderer.eventListeners.add(eventListener);
+            glRenderer.listeners.add(eventListener);
         }
     }
 

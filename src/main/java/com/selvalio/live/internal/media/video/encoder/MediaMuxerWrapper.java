@@ -1,0 +1,69 @@
+package com.selvalio.live.internal.media.video.encoder;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import com.selvalio.live.internal.media.encoder.output.EncodeOutput;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * An H.264 MediaCodec encoder fed through its input surface; drainEncoder hands its codec config
+ * and frames to the session's EncodeOutput.
+ */
+public final class MediaMuxerWrapper {
+    private static final String MIME_TYPE = MediaFormat.MIMETYPE_VIDEO_AVC;
+
+    public Surface inputSurface;
+    private final MediaCodec encoder;
+    private final EncodeOutput output;
+    private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+    public MediaMuxerWrapper(int width, int height, int frameRate, EncodeOutput output) throws IOException {
+        this.output = output;
+        MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, output.options.videoBitrate * 1024);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        encoder = MediaCodec.createEncoderByType(MIME_TYPE);
+        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        inputSurface = encoder.createInputSurface();
+        encoder.start();
+    }
+
+    /**
+     * Writes what the encoder has ready; with endOfStream it first signals the end of input and
+     * waits up to 10 ms for each further packet.
+     */
+    public void drainEncoder(boolean endOfStream) {
+        if (endOfStream) {
+            encoder.signalEndOfInputStream();
+        }
+        while (true) {
+            int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? 10000 : 0);
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                continue;
+            }
+            if (index < 0) {
+                break;
+            }
+            ByteBuffer data = encoder.getOutputBuffer(index);
+            if (bufferInfo.size != 0 && data != null) {
+                output.write(true, data, bufferInfo);
+            }
+            encoder.releaseOutputBuffer(index, false);
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                break;
+            }
+        }
+    }
+
+    public void release() {
+        encoder.stop();
+        encoder.release();
+    }
+}
