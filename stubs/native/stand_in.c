@@ -112,7 +112,10 @@ JNIEXPORT jint JNICALL Java_com_selvalio_live_internal_MediaX264Muxer_native_1se
         m->keys[i] = k;
         m->values[i] = copy_string(env, value);
         m->extras[i] = copy_string(env, extra);
-        if (m->file) fprintf(m->file, "meta %s=%s\n", k, m->values[i] ? m->values[i] : "");
+        if (m->file) {
+            fprintf(m->file, "meta %s=%s\n", k, m->values[i] ? m->values[i] : "");
+            fflush(m->file);
+        }
     } else {
         free(k);
     }
@@ -134,6 +137,7 @@ JNIEXPORT jint JNICALL Java_com_selvalio_live_internal_MediaX264Muxer_native_1se
     if (m->file) {
         fprintf(m->file, "%s %lld %d\n", k, (long long) timestamp, (int) length);
         fwrite(bytes, 1, length, m->file);
+        fflush(m->file);
     }
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseByteArrayElements(env, chunk, bytes, JNI_ABORT);
@@ -169,6 +173,7 @@ JNIEXPORT jint JNICALL Java_com_selvalio_live_internal_MediaX264Muxer_native_1st
             fprintf(m->file, "meta %s=%s%s%s\n", m->keys[i], m->values[i] ? m->values[i] : "",
                     m->extras[i] ? "," : "", m->extras[i] ? m->extras[i] : "");
         }
+        if (m->file) fflush(m->file);
     }
     pthread_mutex_unlock(&lock);
     post_event(env, m, code == 0 ? 907 : 264, code);
@@ -253,6 +258,7 @@ JNIEXPORT jint JNICALL Java_com_selvalio_live_internal_MediaCodecMuxer_prepare(
         if (codec_muxers[slot].file) {
             fprintf(codec_muxers[slot].file, "meta output_url=%s\nmeta size=%dx%d\nmeta framerate=%d\nmeta bitrate=%d\n",
                     url, width, height, frame_rate, bitrate);
+            fflush(codec_muxers[slot].file);
         }
     }
     pthread_mutex_unlock(&lock);
@@ -285,6 +291,7 @@ JNIEXPORT jint JNICALL Java_com_selvalio_live_internal_MediaCodecMuxer_writePack
     } else {
         fprintf(codec_muxers[slot].file, "%s %lld %d %d\n", is_video ? "video" : "audio", (long long) stamp, size, type);
         fwrite(bytes + position, 1, size, codec_muxers[slot].file);
+        fflush(codec_muxers[slot].file);
     }
     pthread_mutex_unlock(&lock);
     if (elements) (*env)->ReleaseByteArrayElements(env, array, elements, JNI_ABORT);
