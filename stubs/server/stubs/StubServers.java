@@ -5,11 +5,13 @@
  *   /GetLiveAccess   the access server: the SDK's publish licence check. This stand-in ALWAYS
  *                    refuses (retcode 403 and a message); it keeps each request it was asked.
  *   /get_device_info the device-info server: answers the posted brand and model from
- *                    stubs/data/devices.json; an unlisted device gets config_from_cloud 0.
+ *                    stubs/data/devices.json; an unlisted device gets config_from_cloud 0. It
+ *                    keeps each request it was asked.
  *   /report          the report server: keeps each report query it receives.
  *   /GetVideoInfo    the player's video-info server: answers domain and file_path from
  *                    stubs/data/videos.json; an unknown video gets a non-zero retcode and errMsg.
- *   GET /received/GetLiveAccess, /received/report: what was kept, one request a line.
+ *                    It keeps each request it was asked.
+ *   GET /received/<name> (GetLiveAccess, get_device_info, report, GetVideoInfo): what was kept, one a line.
  * It starts with the test run (a JUnit RunListener named in pom.xml) and stops after it.
  */
 package stubs;
@@ -72,11 +74,13 @@ public class StubServers extends RunListener {
                 reply(exchange, 200, new JSONObject().put("retcode", 403)
                         .put("message", "publish refused by the stand-in access server").toString());
             } else if (path.equals("/get_device_info")) {
+                keep("get_device_info", body);
                 reply(exchange, 200, deviceInfo(new JSONObject(body)));
             } else if (path.equals("/report")) {
                 keep("report", exchange.getRequestURI().getRawQuery());
                 reply(exchange, 200, "ok");
             } else if (path.equals("/GetVideoInfo")) {
+                keep("GetVideoInfo", body);
                 reply(exchange, 200, videoInfo(new JSONObject(body)));
             } else {
                 reply(exchange, 404, "no stand-in for " + path);

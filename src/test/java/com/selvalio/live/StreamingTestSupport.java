@@ -125,8 +125,18 @@ public final class StreamingTestSupport {
     }
 
     /** What the stand-in servers kept under a name (GetLiveAccess, report), one request a line. */
-    public static String received(String name) throws Exception {
-        return OkHttpUtil.get("http://access.streaming.example/received/" + name);
+    public static String received(String name) {
+        try {
+            return OkHttpUtil.get("http://access.streaming.example/received/" + name);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** How many requests the stand-in servers kept under a name. */
+    public static int receivedCount(String name) {
+        String kept = received(name);
+        return kept.isEmpty() ? 0 : kept.split("\n").length;
     }
 
     /** The file the native stand-in "published" the stream id to. */

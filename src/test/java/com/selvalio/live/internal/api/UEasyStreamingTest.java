@@ -55,9 +55,8 @@ public class UEasyStreamingTest {
         return streaming;
     }
 
-    private static int accessRequests() throws Exception {
-        String kept = received("GetLiveAccess");
-        return kept.isEmpty() ? 0 : kept.split("\n").length;
+    private static int accessRequests() {
+        return StreamingTestSupport.receivedCount("GetLiveAccess");
     }
 
     private static EasyStreamingImpl2 controller(UEasyStreaming streaming) {
@@ -204,5 +203,30 @@ public class UEasyStreamingTest {
         assertEquals("torch", camera.getParameters().getFlashMode());
         assertTrue(streaming.toggleFlashMode());
         assertEquals("off", camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void networkWatchReportsConnectivityAndOncePreparedSpeedAndDuration() {
+        UEasyStreaming streaming = previewed(UEncodingType.MEDIA_X264, "live/watch");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("network disconnect", recorder.await(State.MSG_NETWORK_DISCONNECT));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        context.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("network reconnected, you can restart recording.", recorder.await(State.MSG_NETWORK_RECONNECT));
+
+        assertFalse(recorder.has(State.MSG_PUBLISH_STREAMING_TIME));
+        startBehindTheLicenceCheck(controller(streaming));
+        recorder.await(State.MSG_PREPARED_SUCCESSED);
+        assertTrue(recorder.await(State.MSG_NETWORK_SPPED) instanceof Integer);
+        await(() -> recorder.states.stream().filter(s -> s.first == State.MSG_PUBLISH_STREAMING_TIME).count() >= 2);
+        streaming.stopRecording();
+        recorder.await(State.MSG_STOP);
+        long durations = recorder.states.stream().filter(s -> s.first == State.MSG_PUBLISH_STREAMING_TIME).count();
+        StreamingTestSupport.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(durations, recorder.states.stream().filter(s -> s.first == State.MSG_PUBLISH_STREAMING_TIME).count());
     }
 }
