@@ -76,6 +76,15 @@ public final class StreamingTestSupport {
                 .setStream(new UStreamingProfile.Stream(DOMAIN, streamId));
     }
 
+    /** A streamer made as an app makes it, previewing, with the recorder listening. */
+    public static UEasyStreaming previewed(EasyStreaming.UEncodingType type, String streamId, Recorder recorder) {
+        UEasyStreaming streaming = UEasyStreaming.Factory.newInstance(profile(type, streamId).build());
+        streaming.addListener(recorder);
+        streaming.onResume();
+        recorder.await(EasyStreaming.State.MSG_START_PREVIEW);
+        return streaming;
+    }
+
     /** Every (state, extra) a listener was given. */
     public static final class Recorder implements EasyStreaming.UStreamingStateListener {
         public final List<Pair<Integer, Object>> states = new CopyOnWriteArrayList<>();

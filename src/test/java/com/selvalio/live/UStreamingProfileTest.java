@@ -39,16 +39,16 @@ public class UStreamingProfileTest {
 
     @Test
     public void ratioAutoIsChosenFromTheScreenForMediaCodec() {
-        // exact 9:16 portrait, exact 4:3 landscape, nearest (1:2 is nearer 9:16), tie goes to 4:3
+        // exact 9:16 portrait, exact 4:3 landscape, nearest (1:2 is nearer 9:16)
         assertEquals(UStreamingProfile.Resolution.RATIO_16x9,
                 autoProfile("w360dp-h640dp-port-mdpi", UStreamingProfile.ORIENTATION_PORTRAIT).resolution);
         assertEquals(UStreamingProfile.Resolution.RATIO_4x3,
                 autoProfile("w640dp-h480dp-land-mdpi", UStreamingProfile.ORIENTATION_LANDSCAPE).resolution);
         assertEquals(UStreamingProfile.Resolution.RATIO_16x9,
                 autoProfile("w360dp-h720dp-port-mdpi", UStreamingProfile.ORIENTATION_PORTRAIT).resolution);
-        // 1000/1520 = 0.65789...: 0.0921 from 3/4 and 0.0954 from 9/16, so 4:3
+        // 672/1024 = 0.65625 lies exactly halfway between 3/4 and 9/16: the tie goes to 4:3
         assertEquals(UStreamingProfile.Resolution.RATIO_4x3,
-                autoProfile("w1000dp-h1520dp-port-mdpi", UStreamingProfile.ORIENTATION_PORTRAIT).resolution);
+                autoProfile("w672dp-h1024dp-port-mdpi", UStreamingProfile.ORIENTATION_PORTRAIT).resolution);
         UStreamingProfile x264 = new UStreamingProfile.Builder().setContext(context)
                 .setEncodeType(EasyStreaming.UEncodingType.MEDIA_X264)
                 .setResolution(UStreamingProfile.Resolution.RATIO_16x9_HIGH).build();

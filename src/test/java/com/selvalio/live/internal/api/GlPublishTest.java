@@ -1,7 +1,6 @@
 package com.selvalio.live.internal.api;
 
 import static com.selvalio.live.StreamingTestSupport.await;
-import static com.selvalio.live.StreamingTestSupport.profile;
 import static com.selvalio.live.StreamingTestSupport.publishedText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,10 +54,7 @@ public class GlPublishTest {
     }
 
     private GlPreview preview(String streamId) {
-        streaming = UEasyStreaming.Factory.newInstance(profile(UEncodingType.MEDIA_CODEC, streamId).build());
-        streaming.addListener(recorder);
-        streaming.onResume();
-        recorder.await(State.MSG_START_PREVIEW);
+        streaming = StreamingTestSupport.previewed(UEncodingType.MEDIA_CODEC, streamId, recorder);
         controller = ReflectionHelpers.getField(streaming, "controller");
         GlPreview preview = (GlPreview) controller.renderer;
         renderer = ReflectionHelpers.getField(preview, "glRenderer");
@@ -163,8 +159,11 @@ public class GlPublishTest {
         VideoEncoder video = renderer.encoder;
         onGlThread(() -> renderer.onDrawFrame(GL));
         await(video::isEncoding);
-        await(() -> ReflectionHelpers.getField(video, "muxer") != null);
-        assertNotNull(ReflectionHelpers.getField(video, "eglSurface"));
+        await(() -> ReflectionHelpers.getField(video, "eglSurface") != null);
+        assertNotNull(ReflectionHelpers.getField(video, "muxer"));
+        streaming.applyFilterLevel(70, 60, 50, 40);
+        assertEquals(70f, ReflectionHelpers.<Float>getStaticField(VideoEncoder.class, "filterParam1"), 0f);
+        assertEquals(40f, ReflectionHelpers.<Float>getStaticField(VideoEncoder.class, "filterParam4"), 0f);
 
         streaming.stopRecording();
         assertEquals("stop", recorder.await(State.MSG_STOP));

@@ -1,7 +1,6 @@
 package com.selvalio.live.internal.api;
 
 import static com.selvalio.live.StreamingTestSupport.await;
-import static com.selvalio.live.StreamingTestSupport.profile;
 import static com.selvalio.live.StreamingTestSupport.publishedText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,10 +46,7 @@ public class X264PublishTest {
     }
 
     private CameraPreview preview(String streamId) {
-        streaming = UEasyStreaming.Factory.newInstance(profile(UEncodingType.MEDIA_X264, streamId).build());
-        streaming.addListener(recorder);
-        streaming.onResume();
-        recorder.await(State.MSG_START_PREVIEW);
+        streaming = StreamingTestSupport.previewed(UEncodingType.MEDIA_X264, streamId, recorder);
         controller = ReflectionHelpers.getField(streaming, "controller");
         SurfaceView view = (SurfaceView) controller.session.aspectFrameLayout.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
