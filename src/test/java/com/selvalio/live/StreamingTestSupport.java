@@ -153,7 +153,12 @@ public final class StreamingTestSupport {
         return new File(System.getenv("STUB_PUBLISH_DIR"), streamId.replace('/', '_'));
     }
 
-    public static String publishedText(String streamId) throws Exception {
-        return new String(Files.readAllBytes(published(streamId).toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+    /** The published file's text so far ("" before it exists). */
+    public static String publishedText(String streamId) {
+        try {
+            return new String(Files.readAllBytes(published(streamId).toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }

@@ -147,13 +147,13 @@ public class GlPublishTest {
         assertEquals("start recording", recorder.await(State.MSG_START_RECORDING));
         StreamEncoder audio = ReflectionHelpers.getField(preview, "encoder");
         await(() -> audio.encoding && audio.state == audio.startedState);
-        await(() -> text("live/gl-publish").matches("(?s).*audio \\d+ 4096 0\n\u0011{4096}.*"));
-        assertTrue(text("live/gl-publish").startsWith("meta output_url=rtmp://publish.selvalio.example/live/gl-publish\n"
+        await(() -> publishedText("live/gl-publish").matches("(?s).*audio \\d+ 4096 0\n\u0011{4096}.*"));
+        assertTrue(publishedText("live/gl-publish").startsWith("meta output_url=rtmp://publish.selvalio.example/live/gl-publish\n"
                 + "meta size=480x640\nmeta framerate=15\nmeta bitrate=409600\n"));
 
         streaming.mute(true);
-        int muted = text("live/gl-publish").length();
-        await(() -> text("live/gl-publish").substring(muted).matches("(?s).*audio \\d+ 4096 0\n\u0000{4096}.*"));
+        int muted = publishedText("live/gl-publish").length();
+        await(() -> publishedText("live/gl-publish").substring(muted).matches("(?s).*audio \\d+ 4096 0\n\u0000{4096}.*"));
 
         // the first drawn frame starts the surface encoder on its own thread (Robolectric gives it no input surface)
         VideoEncoder video = renderer.encoder;
@@ -170,16 +170,9 @@ public class GlPublishTest {
         await(() -> !audio.encoding && !video.isEncoding());
         assertNull(ReflectionHelpers.getField(audio, "codec"));
         assertNull(ReflectionHelpers.getField(video, "eglSurface"));
-        int length = text("live/gl-publish").length();
+        int length = publishedText("live/gl-publish").length();
         StreamingTestSupport.sleep(100);
-        assertEquals(length, text("live/gl-publish").length());
+        assertEquals(length, publishedText("live/gl-publish").length());
     }
 
-    private static String text(String streamId) {
-        try {
-            return publishedText(streamId);
-        } catch (Exception e) {
-            return "";
-        }
-    }
 }

@@ -88,8 +88,8 @@ public class X264PublishTest {
 
         byte[] frame = new byte[640 * 480 * 3 / 2];
         shadowOf(camera(preview)).invokePreviewCallback(frame);
-        await(() -> text("live/x264").contains("push_audio"));
-        String text = text("live/x264");
+        await(() -> publishedText("live/x264").contains("push_audio"));
+        String text = publishedText("live/x264");
         for (String option : new String[]{"output_url=rtmp://publish.selvalio.example/live/x264",
                 "rtmp_tcurl=rtmp://publish.selvalio.example/live", "vid_hw_mediacodec=0",
                 "vid_sw_width=640,640", "vid_sw_height=480,480", "vid_rotation_chg=270",
@@ -102,13 +102,13 @@ public class X264PublishTest {
 
         streaming.mute(true);
         int muted = text.length();
-        await(() -> text("live/x264").substring(muted).matches("(?s).*push_audio \\d+ 4096\n\u0000{4096}.*"));
+        await(() -> publishedText("live/x264").substring(muted).matches("(?s).*push_audio \\d+ 4096\n\u0000{4096}.*"));
 
         preview.setZoom(5);
         assertEquals(1, controller.session.cameraId);
         preview.setZoom(0);
         assertEquals(0, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
-        assertTrue(text("live/x264").endsWith("meta vid_rotation_chg=90\n") || text("live/x264").contains("meta vid_rotation_chg=90\npush"));
+        assertTrue(publishedText("live/x264").endsWith("meta vid_rotation_chg=90\n") || publishedText("live/x264").contains("meta vid_rotation_chg=90\npush"));
         Camera back = camera(preview);
         assertFalse(preview.toggleFlash());
         shadowOf(back.getParameters()).setSupportedFlashModes("off", "torch");
@@ -119,18 +119,10 @@ public class X264PublishTest {
         streaming.stopRecording();
         recorder.await(State.MSG_STOP);
         await(() -> ReflectionHelpers.<Long>getField(encoder.muxer, "mNativeMediaExter") == 0L);
-        int length = text("live/x264").length();
+        int length = publishedText("live/x264").length();
         shadowOf(camera(preview)).invokePreviewCallback(frame);
         preview.stop();
-        assertEquals(length, text("live/x264").length());
-    }
-
-    private static String text(String streamId) {
-        try {
-            return publishedText(streamId);
-        } catch (Exception e) {
-            return "";
-        }
+        assertEquals(length, publishedText("live/x264").length());
     }
 
     @Test

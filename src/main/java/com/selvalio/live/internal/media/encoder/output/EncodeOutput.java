@@ -55,6 +55,31 @@ public final class EncodeOutput {
         }
     }
 
+    /**
+     * Writes every packet the codec has ready, waiting up to timeoutUs for each, until none is
+     * ready or the end of the stream.
+     */
+    public void drain(MediaCodec codec, boolean video, long timeoutUs) {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        while (true) {
+            int index = codec.dequeueOutputBuffer(info, timeoutUs);
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                continue;
+            }
+            if (index < 0) {
+                return;
+            }
+            ByteBuffer data = codec.getOutputBuffer(index);
+            if (info.size != 0 && data != null) {
+                write(video, data, info);
+            }
+            codec.releaseOutputBuffer(index, false);
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                return;
+            }
+        }
+    }
+
     public synchronized void release() {
         prepared = false;
         if (muxer != null) {

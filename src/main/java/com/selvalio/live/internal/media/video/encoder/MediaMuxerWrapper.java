@@ -8,8 +8,6 @@ import android.view.Surface;
 import com.selvalio.live.internal.media.encoder.output.EncodeOutput;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-
 /**
  * An H.264 MediaCodec encoder fed through its input surface; drainEncoder hands its codec config
  * and frames to the session's EncodeOutput.
@@ -20,7 +18,6 @@ public final class MediaMuxerWrapper {
     public Surface inputSurface;
     private final MediaCodec encoder;
     private final EncodeOutput output;
-    private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
     public MediaMuxerWrapper(int width, int height, int frameRate, EncodeOutput output) throws IOException {
         this.output = output;
@@ -43,23 +40,7 @@ public final class MediaMuxerWrapper {
         if (endOfStream) {
             encoder.signalEndOfInputStream();
         }
-        while (true) {
-            int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? 10000 : 0);
-            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                continue;
-            }
-            if (index < 0) {
-                break;
-            }
-            ByteBuffer data = encoder.getOutputBuffer(index);
-            if (bufferInfo.size != 0 && data != null) {
-                output.write(true, data, bufferInfo);
-            }
-            encoder.releaseOutputBuffer(index, false);
-            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                break;
-            }
-        }
+        output.drain(encoder, true, endOfStream ? 10000 : 0);
     }
 
     public void release() {

@@ -37,7 +37,6 @@ public final class StreamEncoder implements AudioCaptureThread.AudioDataCallback
     public final CopyOnWriteArraySet<BasePreview.StatusListener> statusListeners = new CopyOnWriteArraySet<>();
 
     private final AVOptions options;
-    private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private EncodeOutput output;
     private MediaCodec codec;
     private HandlerThread thread;
@@ -106,24 +105,7 @@ public final class StreamEncoder implements AudioCaptureThread.AudioDataCallback
             codec.queueInputBuffer(index, 0, length, presentationTimeUs, 0);
             pcmBytes += length;
         }
-        drain();
-    }
-
-    private void drain() {
-        while (true) {
-            int index = codec.dequeueOutputBuffer(bufferInfo, 0);
-            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                continue;
-            }
-            if (index < 0) {
-                return;
-            }
-            ByteBuffer data = codec.getOutputBuffer(index);
-            if (bufferInfo.size != 0 && data != null) {
-                output.write(false, data, bufferInfo);
-            }
-            codec.releaseOutputBuffer(index, false);
-        }
+        output.drain(codec, false, 0);
     }
 
     @Override
