@@ -120,7 +120,9 @@ public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.E
 						session.aspectFrameLayout.addView(surfaceView);
 						
 						surfaceView.setZOrderOnTop(session.aspectFrameLayout.isZOrderOnTop());
-						surfaceView.setZOrderMediaOverlay(session.aspectFrameLayout.isZOrderMediaOverlay());
+						if (!session.aspectFrameLayout.isZOrderOnTop()) {
+							surfaceView.setZOrderMediaOverlay(session.aspectFrameLayout.isZOrderMediaOverlay());
+						}
 						
 						renderer = new GlPreview(session, surfaceView);
 						renderer.setEventListener(EasyStreamingImpl2.this);
@@ -132,7 +134,9 @@ public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.E
 						session.aspectFrameLayout.addView(surfaceView);
 						
 						surfaceView.setZOrderOnTop(session.aspectFrameLayout.isZOrderOnTop());
-						surfaceView.setZOrderMediaOverlay(session.aspectFrameLayout.isZOrderMediaOverlay());
+						if (!session.aspectFrameLayout.isZOrderOnTop()) {
+							surfaceView.setZOrderMediaOverlay(session.aspectFrameLayout.isZOrderMediaOverlay());
+						}
 						
 						renderer = new CameraPreview(session, surfaceView);
 						renderer.setEventListener(EasyStreamingImpl2.this);

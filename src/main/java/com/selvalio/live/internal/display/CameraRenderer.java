@@ -339,6 +339,8 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                                     // them once the encoder thread runs.
                                     this.encoderConfig = new VideoEncoder.StartParams(this.options, EGL14.eglGetCurrentContext());
                                     VideoEncoder encoder = this.encoder;
+                                    encoder.previewWidth = this.previewWidth;
+                                    encoder.previewHeight = this.previewHeight;
                                     L.d(VideoEncoder.TAG, "Encoder: startRecording()");
                                     boolean alreadyStarted = false;
                                     synchronized (encoder.lock) {
@@ -531,7 +533,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
             if (this.offscreenRenderer != null) {
                 this.offscreenRenderer.setPreviewSize(this.previewWidth, this.previewHeight);
             }
-        } else {
+        } else if (this.offscreenRenderer != null) {
             this.offscreenRenderer.stop();
         }
     }

@@ -305,8 +305,8 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
     /**
      * -1 means the size is not yet known.
      */
-    private int previewWidth = -1;
-    private int previewHeight = -1;
+    int previewWidth = -1;
+    int previewHeight = -1;
     private int videoWidth = -1;
     private int videoHeight = -1;
 

@@ -22,6 +22,7 @@ import com.selvalio.live.internal.camera.CameraProxy;
 import com.selvalio.live.internal.display.CameraRenderer;
 import com.selvalio.live.internal.display.VideoEncoder;
 import com.selvalio.live.internal.encoder.beauty.BeautyFilter;
+import com.selvalio.live.internal.media.video.display.filter.gl.image.FilterBase;
 import com.selvalio.live.internal.media.video.display.gles.TextureCoords;
 import com.selvalio.live.internal.preview.GlPreview;
 import com.selvalio.live.internal.preview.gl.encoder.StreamEncoder;
@@ -54,15 +55,24 @@ public class GlPublishTest {
     }
 
     private GlPreview preview(String streamId) {
+        GlPreview preview = previewBeforeTheSurface(streamId);
+        surfaceComes();
+        return preview;
+    }
+
+    private GlPreview previewBeforeTheSurface(String streamId) {
         streaming = StreamingTestSupport.previewed(UEncodingType.MEDIA_CODEC, streamId, recorder);
         controller = ReflectionHelpers.getField(streaming, "controller");
         GlPreview preview = (GlPreview) controller.renderer;
         renderer = ReflectionHelpers.getField(preview, "glRenderer");
+        return preview;
+    }
+
+    private void surfaceComes() {
         onGlThread(() -> {
             renderer.onSurfaceCreated(GL, null);
             renderer.onSurfaceChanged(GL, 1080, 1920);
         });
-        return preview;
     }
 
     /** Runs a renderer callback where GLSurfaceView runs it: on its GL thread. */
@@ -128,6 +138,34 @@ public class GlPublishTest {
         streaming.applyFilter(0);
         await(() -> ReflectionHelpers.getField(renderer, "currentFilter") == null);
         assertFalse(filter.isInitialized());
+    }
+
+    @Test
+    public void filterTurnedOffBeforeTheSurfaceExistsLeavesTheGlThreadToStartThePreview() {
+        previewBeforeTheSurface("live/gl-early-off");
+        streaming.applyFilter(0);
+        surfaceComes();
+        assertTrue(shadowOf(renderer.cameraProxy.camera).isPreviewing());
+        assertEquals(0, renderer.beautyMode);
+        assertNull(ReflectionHelpers.getField(renderer, "currentFilter"));
+    }
+
+    @Test
+    public void encoderBeautyFilterGetsTheCameraPreviewSize() {
+        GlPreview preview = preview("live/gl-beauty-publish");
+        streaming.applyFilter(16);
+        await(() -> ReflectionHelpers.getField(renderer, "currentFilter") instanceof BeautyFilter);
+        controller.workHandler.post(preview::start);
+        recorder.await(State.MSG_START_RECORDING);
+        VideoEncoder video = renderer.encoder;
+        onGlThread(() -> renderer.onDrawFrame(GL));
+        await(() -> ReflectionHelpers.getField(video, "filter") instanceof BeautyFilter);
+        FilterBase encoderFilter = ReflectionHelpers.getField(video, "filter");
+        Camera.Size size = renderer.cameraProxy.camera.getParameters().getPreviewSize();
+        assertEquals(size.width, (int) ReflectionHelpers.getField(encoderFilter, "outputWidth"));
+        assertEquals(size.height, (int) ReflectionHelpers.getField(encoderFilter, "outputHeight"));
+        streaming.stopRecording();
+        recorder.await(State.MSG_STOP);
     }
 
     private static void draw(BeautyFilter filter) {

@@ -47,7 +47,11 @@ public class UEasyStreamingTest {
     }
 
     private UEasyStreaming previewed(UEncodingType type, String streamId) {
-        UEasyStreaming streaming = UEasyStreaming.Factory.newInstance(profile(type, streamId).build());
+        return previewed(profile(type, streamId));
+    }
+
+    private UEasyStreaming previewed(UStreamingProfile.Builder profile) {
+        UEasyStreaming streaming = UEasyStreaming.Factory.newInstance(profile.build());
         recorder.states.clear();
         streaming.addListener(recorder);
         streaming.onResume();
@@ -90,9 +94,12 @@ public class UEasyStreamingTest {
     }
 
     @Test
-    public void previewPlacesTheSurfaceAtTheCaptureAspectForBothCodecTypes() {
+    public void previewPlacesTheSurfaceAtTheCaptureAspectAndOnTopForBothCodecTypes() {
         Recorder second = new Recorder();
-        UEasyStreaming gl = UEasyStreaming.Factory.newInstance(profile(UEncodingType.MEDIA_CODEC, "live/gl").build());
+        UAspectFrameLayout onTop = new UAspectFrameLayout(context);
+        onTop.setZOrderOnTop(true);
+        UEasyStreaming gl = UEasyStreaming.Factory.newInstance(profile(UEncodingType.MEDIA_CODEC, "live/gl")
+                .setPreviewContainerLayout(onTop).build());
         gl.addListener(recorder);
         gl.setStreamingStateListener(second);
         gl.onResume();
@@ -100,6 +107,7 @@ public class UEasyStreamingTest {
         assertEquals("start preview", second.extra(State.MSG_START_PREVIEW));
         UAspectFrameLayout layout = controller(gl).session.aspectFrameLayout;
         assertTrue(layout.getChildAt(0) instanceof GLSurfaceView);
+        assertTrue(((GLSurfaceView) layout.getChildAt(0)).isZOrderedOnTop());
         assertEquals(480f / 640f, (float) ReflectionHelpers.getField(layout, "aspectRatio"), 0f);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
@@ -108,11 +116,14 @@ public class UEasyStreamingTest {
         await(() -> recorder.states.stream().filter(s -> s.first == State.MSG_START_PREVIEW).count() == 2);
         assertEquals(1, second.states.stream().filter(s -> s.first == State.MSG_START_PREVIEW).count());
 
-        UEasyStreaming x264 = previewed(UEncodingType.MEDIA_X264, "live/sw");
+        UAspectFrameLayout swOnTop = new UAspectFrameLayout(context);
+        swOnTop.setZOrderOnTop(true);
+        UEasyStreaming x264 = previewed(profile(UEncodingType.MEDIA_X264, "live/sw").setPreviewContainerLayout(swOnTop));
         layout = controller(x264).session.aspectFrameLayout;
         assertEquals(1, layout.getChildCount());
         assertTrue(layout.getChildAt(0) instanceof SurfaceView);
         assertFalse(layout.getChildAt(0) instanceof GLSurfaceView);
+        assertTrue(((SurfaceView) layout.getChildAt(0)).isZOrderedOnTop());
     }
 
     @Test
