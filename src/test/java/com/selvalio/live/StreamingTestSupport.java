@@ -78,7 +78,12 @@ public final class StreamingTestSupport {
 
     /** A streamer made as an app makes it, previewing, with the recorder listening. */
     public static UEasyStreaming previewed(EasyStreaming.UEncodingType type, String streamId, Recorder recorder) {
-        UEasyStreaming streaming = UEasyStreaming.Factory.newInstance(profile(type, streamId).build());
+        return previewed(profile(type, streamId), recorder);
+    }
+
+    /** A streamer made from the profile as an app makes it, previewing, with the recorder listening. */
+    public static UEasyStreaming previewed(UStreamingProfile.Builder profile, Recorder recorder) {
+        UEasyStreaming streaming = UEasyStreaming.Factory.newInstance(profile.build());
         streaming.addListener(recorder);
         streaming.onResume();
         recorder.await(EasyStreaming.State.MSG_START_PREVIEW);

@@ -51,11 +51,9 @@ public class UEasyStreamingTest {
     }
 
     private UEasyStreaming previewed(UStreamingProfile.Builder profile) {
-        UEasyStreaming streaming = UEasyStreaming.Factory.newInstance(profile.build());
         recorder.states.clear();
-        streaming.addListener(recorder);
-        streaming.onResume();
-        assertEquals("start preview", recorder.await(State.MSG_START_PREVIEW));
+        UEasyStreaming streaming = StreamingTestSupport.previewed(profile, recorder);
+        assertEquals("start preview", recorder.extra(State.MSG_START_PREVIEW));
         return streaming;
     }
 
