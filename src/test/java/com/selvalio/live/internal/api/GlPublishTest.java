@@ -157,6 +157,8 @@ public class GlPublishTest {
         await(() -> ReflectionHelpers.getField(renderer, "currentFilter") instanceof BeautyFilter);
         controller.workHandler.post(preview::start);
         recorder.await(State.MSG_START_RECORDING);
+        // the muxer may report the start before the work thread turns encoding on
+        await(() -> renderer.encoder != null);
         VideoEncoder video = renderer.encoder;
         onGlThread(() -> renderer.onDrawFrame(GL));
         await(() -> ReflectionHelpers.getField(video, "filter") instanceof BeautyFilter);
@@ -194,6 +196,7 @@ public class GlPublishTest {
         await(() -> publishedText("live/gl-publish").substring(muted).matches("(?s).*audio \\d+ 4096 0\n\u0000{4096}.*"));
 
         // the first drawn frame starts the surface encoder on its own thread (Robolectric gives it no input surface)
+        await(() -> renderer.encoder != null);
         VideoEncoder video = renderer.encoder;
         onGlThread(() -> renderer.onDrawFrame(GL));
         await(video::isEncoding);
