@@ -145,6 +145,7 @@ public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.E
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				
 				setState(103);
@@ -348,6 +349,7 @@ public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.E
 			
 			setState(101);
 			L.d(TAG, "lifecycle->state->"+describeState());
+			workThread.quit();
 			
 			break;
 			

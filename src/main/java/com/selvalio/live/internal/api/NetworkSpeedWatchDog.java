@@ -52,8 +52,8 @@ public final class NetworkSpeedWatchDog implements CameraController, Runnable {
 	
 	@Override
 	public void startSpeedMonitor() {
-		lastRxBytes = 0;
-		lastTxBytes = 0;
+		lastRxBytes = TrafficStats.getTotalRxBytes();
+		lastTxBytes = TrafficStats.getTotalTxBytes();
 		speedEnabled = true;
 		
 		startSpeedTimer(0);

@@ -28,18 +28,18 @@ public final class CloudConfig {
                 if (config.codecTypeFromCloud == 1) {
                     int codecType = obj.optInt("codectype", 0);
                     if (codecType == 0) {
-                        confObj = obj.optJSONObject("x264");
+                        confObj = obj.getJSONObject("x264");
                         config.config.encodeType = EasyStreaming.UEncodingType.MEDIA_X264;
                     } else {
-                        confObj = obj.optJSONObject("mediacodec");
+                        confObj = obj.getJSONObject("mediacodec");
                         config.config.encodeType = EasyStreaming.UEncodingType.MEDIA_CODEC;
                     }
                 } else {
                     config.config.encodeType = encodeType;
                     if (config.config.encodeType == EasyStreaming.UEncodingType.MEDIA_CODEC) {
-                        confObj = obj.optJSONObject("mediacodec");
+                        confObj = obj.getJSONObject("mediacodec");
                     } else {
-                        confObj = obj.optJSONObject("x264");
+                        confObj = obj.getJSONObject("x264");
                     }
                 }
 
@@ -53,13 +53,13 @@ public final class CloudConfig {
                 config.config.audioNumChannels = confObj.optInt("audio_num_channels");
                 config.config.audioSampleRate = confObj.optInt("audio_sample_rate");
 
-                JSONObject face_back = confObj.optJSONObject("face_back");
-                JSONObject face_front = confObj.optJSONObject("face_front");
+                JSONObject face_back = confObj.getJSONObject("face_back");
+                JSONObject face_front = confObj.getJSONObject("face_front");
 
-                int faceForntAngle_portrait = face_front.optJSONObject("portrait").optInt("rotate_angle");
-                int faceBackAngle_portrait = face_back.optJSONObject("portrait").optInt("rotate_angle");
-                int faceForntAngle_landspace = face_front.optJSONObject("landspace").optInt("rotate_angle");
-                int faceBackAngle_landspace = face_back.optJSONObject("landspace").optInt("rotate_angle");
+                int faceForntAngle_portrait = face_front.getJSONObject("portrait").optInt("rotate_angle");
+                int faceBackAngle_portrait = face_back.getJSONObject("portrait").optInt("rotate_angle");
+                int faceForntAngle_landspace = face_front.getJSONObject("landspace").optInt("rotate_angle");
+                int faceBackAngle_landspace = face_back.getJSONObject("landspace").optInt("rotate_angle");
 
 
                 if (videoCaptureOrientation == 1) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +183,7 @@ public class UEasyStreamingTest {
         streaming.onDestroy();
         await(() -> !controller.isActive());
         assertFalse(streaming.isRecording());
+        await(() -> !ReflectionHelpers.<Thread>getField(controller, "workThread").isAlive());
     }
 
     /** The start that the access server would allow: the preview's own start(), on the worker thread. */
@@ -227,9 +229,11 @@ public class UEasyStreamingTest {
         assertEquals("network reconnected, you can restart recording.", recorder.await(State.MSG_NETWORK_RECONNECT));
 
         assertFalse(recorder.has(State.MSG_PUBLISH_STREAMING_TIME));
+        ShadowTrafficStats.setTotalTxBytes(3000000);
+        ShadowTrafficStats.setTotalRxBytes(1000000);
         startBehindTheLicenceCheck(controller(streaming));
         recorder.await(State.MSG_PREPARED_SUCCESSED);
-        assertTrue(recorder.await(State.MSG_NETWORK_SPPED) instanceof Integer);
+        assertEquals("the first report counts from the start, not from boot", 0, recorder.await(State.MSG_NETWORK_SPPED));
         await(() -> recorder.states.stream().filter(s -> s.first == State.MSG_PUBLISH_STREAMING_TIME).count() >= 2);
         streaming.stopRecording();
         recorder.await(State.MSG_STOP);

@@ -97,6 +97,9 @@ public class CloudConfigTest {
         assertEquals(0, config.config.faceBackCameraRotateAngle);
         assertEquals(-1002, CloudConfig.parse(UEncodingType.MEDIA_CODEC, 1, "not json").retCode);
         assertEquals(0, CloudConfig.parse(UEncodingType.MEDIA_X264, 1, "{\"retcode\":0}").configFromCloud);
+        assertEquals("no object for the chosen codec", -1002, CloudConfig.parse(UEncodingType.MEDIA_X264, 1, json).retCode);
+        assertEquals("no camera faces", -1002, CloudConfig.parse(UEncodingType.MEDIA_CODEC, 1,
+                "{\"retcode\":0,\"config_from_cloud\":1,\"mediacodec\":{\"video_bitrate\":50}}").retCode);
     }
 
     @Test
