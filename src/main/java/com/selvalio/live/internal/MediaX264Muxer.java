@@ -32,7 +32,7 @@ public class MediaX264Muxer extends BaseMuxer {
   public CopyOnWriteArraySet<BasePreview.EventListener> listeners;
 
   public MediaX264Muxer(int muxerType) {
-    this.muxerType = 1;
+    this.muxerType = muxerType;
     listeners = new CopyOnWriteArraySet<>();
     // load libs once per process
     synchronized (MediaX264Muxer.class) {

@@ -448,10 +448,10 @@ public class EasyStreamingImpl
             // front camera moves to id 0 and any other to id 1.
             localEasyStreamingImpl2.running = true;
             if (localEasyStreamingImpl2.session.isFrontCamera()) {
-                localEasyStreamingImpl2.renderer.setZoom(0);
+                localEasyStreamingImpl2.renderer.switchCamera(0);
             }
             else
-                localEasyStreamingImpl2.renderer.setZoom(1);
+                localEasyStreamingImpl2.renderer.switchCamera(1);
             localEasyStreamingImpl2.running = false;
         }
     }
@@ -467,7 +467,7 @@ public class EasyStreamingImpl
         }
         if (localEasyStreamingImpl2.isActive()) {
             if (localEasyStreamingImpl2.renderer != null) {
-                localEasyStreamingImpl2.renderer.setZoom(paramInt);
+                localEasyStreamingImpl2.renderer.switchCamera(paramInt);
             }
         }
         else {
@@ -489,7 +489,7 @@ public class EasyStreamingImpl
     {
         EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
         if (localEasyStreamingImpl2.renderer != null)
-            localEasyStreamingImpl2.renderer.switchCamera();
+            localEasyStreamingImpl2.renderer.toggleFilter();
     }
 
     public static void syncMobileConfig(@NonNull Context context, long expires) {

@@ -224,12 +224,13 @@ public final class CameraProxy {
             Camera.Parameters cameraParameters = camera.getParameters();
             List<String> supportedFlashModes = cameraParameters.getSupportedFlashModes();
             L.d(TAG, "lifecycle->camera->Trying to set flash to: " + this.pendingFlashMode + " modes available: " + supportedFlashModes);
-            if (supportedFlashModes != null && supportedFlashModes.contains(this.pendingFlashMode) && this.pendingFlashMode != this.flashMode) {
-                this.flashMode = this.pendingFlashMode;
+            if (supportedFlashModes != null && supportedFlashModes.contains(this.pendingFlashMode) && !this.pendingFlashMode.equals(this.flashMode)) {
+                String requested = this.pendingFlashMode;
                 this.pendingFlashMode = null;
                 try {
-                    cameraParameters.setFlashMode(this.flashMode);
+                    cameraParameters.setFlashMode(requested);
                     camera.setParameters(cameraParameters);
+                    this.flashMode = requested;
                     L.d(TAG, "lifecycle->camera->Changed flash successfully!");
                     return true;
                 } catch (RuntimeException e) {

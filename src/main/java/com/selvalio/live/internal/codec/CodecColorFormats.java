@@ -74,6 +74,10 @@ public final class CodecColorFormats {
             mCodecInfo = findEncoder(mimeType);
         }
 
+        // With no encoder for the type there is no format to match.
+        if (mCodecInfo == null) {
+            return "empty";
+        }
         MediaCodecInfo.CodecCapabilities codecCapabilities = mCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
         int selectColorFormat = -1;
         // The encoder's own list order decides the choice, not the map's insertion order. The

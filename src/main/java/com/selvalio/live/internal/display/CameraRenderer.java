@@ -180,8 +180,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 + " mSurfaceHeight = " + height);
         lastSurfaceTime = System.currentTimeMillis();
         if (this.encoder != null) {
-            this.mirrored = this.encoder.isEncoding();
-            if (this.mirrored) {
+            if (this.encoder.isEncoding()) {
                 this.encoderStatus = 2;
             } else {
                 this.encoderStatus = 0;
@@ -498,11 +497,15 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
 
 
     /**
-     * Each enable creates a new VideoEncoder, copying the current filter type and levels.
+     * Each enable stops the previous VideoEncoder and creates a new one, copying the current filter
+     * type and levels; status 0 lets the next frame start it.
      */
     public final void enableEncoding(boolean enable) {
 
         if (enable) {
+            if (this.encoder != null) {
+                this.encoder.stop();
+            }
             this.encoder = new VideoEncoder(null, this.cameraProxy);
             if ((this.currentFilter == null) || !(this.currentFilter instanceof BeautyFilter)) {
                 this.encoder.setFilterType(FilterType.NONE);
@@ -510,6 +513,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 this.encoder.setFilterType(FilterType.BEAUTY);
                 this.encoder.setFilterLevel(beautyLevel1, beautyLevel2, beautyLevel3, beautyLevel4);
             }
+            this.encoderStatus = 0;
         } else {
             if (this.encoder != null) {
                 this.encoder.stop();

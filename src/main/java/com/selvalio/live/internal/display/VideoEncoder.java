@@ -157,6 +157,9 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
 
             if (encoder.filterNeedsRefresh) {
                 encoder.filterNeedsRefresh = false;
+                if (encoder.filter != null) {
+                    encoder.filter.destroy();
+                }
                 encoder.filter = FilterFactory.createFilter(encoder.context, encoder.filterType);
                 if (encoder.filter != null) {
                     encoder.filter.setFilterCallback(encoder);
@@ -219,14 +222,14 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
                 encoder.renderer.destroy();
                 encoder.renderer = null;
             }
-            if (encoder.eglCore != null) {
-                encoder.eglCore.release();
-                encoder.eglCore = null;
-            }
             if (encoder.filter != null) {
                 encoder.filter.destroy();
                 encoder.filter = null;
                 encoder.filterType = FilterType.NONE;
+            }
+            if (encoder.eglCore != null) {
+                encoder.eglCore.release();
+                encoder.eglCore = null;
             }
         }
 

@@ -18,7 +18,7 @@ public abstract class BasePreview {
         this.stream = opts;
     }
 
-    public abstract void setZoom(int zoomLevel);
+    public abstract void switchCamera(int cameraId);
 
     public abstract void start();
 
@@ -38,7 +38,7 @@ public abstract class BasePreview {
 
     public abstract void setMuted(boolean isMuted);
 
-    public abstract void switchCamera();
+    public abstract void toggleFilter();
 
     public abstract void setFilter(int mode);
 

@@ -70,6 +70,8 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
                 recorder.startRecording();
             } catch (StreamingException e) {
                 e.printStackTrace();
+                stop();
+                return;
             }
         }
 
@@ -93,7 +95,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // recording is cleared even on a repeated call. The stopped flag makes the teardown below
         // run once per start().
         recording = false;
@@ -136,14 +138,14 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     }
 
     @Override
-    public void setZoom(int zoomRate) {
+    public void switchCamera(int cameraId) {
         // Only the back and front camera-facing constants are acted on; any other value is
         // ignored. The camera is reopened with the new id, and the encoder rotation is matched to
         // it.
-        switch (zoomRate) {
+        switch (cameraId) {
             case Camera.CameraInfo.CAMERA_FACING_BACK:
             case Camera.CameraInfo.CAMERA_FACING_FRONT: {
-                stream.cameraId = zoomRate;
+                stream.cameraId = cameraId;
                 stopCamera();
                 startCamera();
 
@@ -184,12 +186,13 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
         L.d("MediaRecorderSW", "lifecycle->" + "camera->Trying to set flash to: " + pendingFlashMode + " modes available: " + modes);
 
         boolean enabled = modes != null && modes.contains(pendingFlashMode);
-        if (enabled && pendingFlashMode != currentFlashMode) {
-            currentFlashMode = pendingFlashMode;
+        if (enabled && !pendingFlashMode.equals(currentFlashMode)) {
+            String requested = pendingFlashMode;
             pendingFlashMode = null;
             try {
-                params.setFlashMode(currentFlashMode);
+                params.setFlashMode(requested);
                 cl.setParameters(params);
+                currentFlashMode = requested;
                 L.d("MediaRecorderSW", "lifecycle->" + "camera->Changed flash successfully!");
                 return true;
             } catch (RuntimeException e) {
@@ -218,7 +221,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     }
 
     @Override
-    public void switchCamera() {
+    public void toggleFilter() {
 
     }
 
@@ -340,6 +343,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
             camera.cancelAutoFocus();
         } catch (Exception e) {
             L.e("MediaRecorderSW", e.getMessage());
+            stopCamera();
         }
     }
 
@@ -377,7 +381,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     }
 
     @Override
-    public void onPreviewFrame(byte[] data, Camera camera) {
+    public synchronized void onPreviewFrame(byte[] data, Camera camera) {
         if (recording) {
             // Video is pushed only after the muxer has reported onStart, so no frames reach it
             // before it is running.
@@ -394,7 +398,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     }
 
     @Override
-    public void onAudioData(byte[] data) {
+    public synchronized void onAudioData(byte[] data) {
         if (recording) {
             if (recorder != null && audioActive && recorder.isActive()) {
                 if (recorder.isActive())

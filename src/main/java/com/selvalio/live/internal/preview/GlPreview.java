@@ -21,11 +21,12 @@ public final class GlPreview extends BasePreview {
 
     @Override
     public void start() {
-        // A failed encoder setup is only logged, and the renderer still gets encoding turned on.
+        // A failed encoder setup is only logged, and the renderer does not get encoding turned on.
         try {
             initEncoder();
         } catch (Exception e) {
             L.d("UEasyStreaming", e.toString());
+            return;
         }
         if (glRenderer != null) {
             glRenderer.enableEncoding(true);
@@ -79,9 +80,9 @@ public final class GlPreview extends BasePreview {
     }
 
     @Override
-    public void setZoom(int zoomRate) {
+    public void switchCamera(int cameraId) {
         if (glRenderer != null) {
-            glRenderer.switchCamera(zoomRate);
+            glRenderer.switchCamera(cameraId);
         }
     }
 
@@ -132,7 +133,7 @@ public final class GlPreview extends BasePreview {
     }
 
     @Override
-    public void switchCamera() {
+    public void toggleFilter() {
         if (glRenderer != null) {
             // This toggles between mode 0 and the last non-zero beauty mode.
             if (glRenderer.beautyMode == 0) {

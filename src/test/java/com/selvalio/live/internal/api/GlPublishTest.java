@@ -170,6 +170,27 @@ public class GlPublishTest {
         recorder.await(State.MSG_STOP);
     }
 
+    @Test
+    public void encodingTurnedOnBeforeTheSurfaceOrAgainBeforeAFrameStartsAtTheNextFrame() {
+        GlPreview preview = previewBeforeTheSurface("live/gl-early-start");
+        controller.workHandler.post(preview::start);
+        await(() -> renderer.encoder != null);
+        VideoEncoder first = renderer.encoder;
+        surfaceComes();
+        onGlThread(() -> renderer.onDrawFrame(GL));
+        await(first::isEncoding);
+
+        streaming.stopRecording();
+        recorder.await(State.MSG_STOP);
+        controller.workHandler.post(preview::start);
+        await(() -> renderer.encoder != first);
+        VideoEncoder second = renderer.encoder;
+        onGlThread(() -> renderer.onDrawFrame(GL));
+        await(() -> second.isEncoding() && !first.isEncoding());
+        streaming.stopRecording();
+        await(() -> !second.isEncoding());
+    }
+
     private static void draw(BeautyFilter filter) {
         FloatBuffer coords = FloatBuffer.wrap(TextureCoords.TEXTURE_COORDS);
         filter.onDraw(-1, coords, coords);

@@ -80,6 +80,17 @@ public class X264PublishTest {
     }
 
     @Test
+    public void aCameraThatFailsToStartIsReleasedAndTheNextSurfaceOpensItAgain() {
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        CameraPreview preview = preview("live/no-front-camera");
+        assertNull(camera(preview));
+        StreamingTestSupport.installDevice();
+        SurfaceView view = (SurfaceView) controller.session.aspectFrameLayout.getChildAt(0);
+        preview.surfaceCreated(((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder());
+        assertTrue(shadowOf(camera(preview)).isPreviewing());
+    }
+
+    @Test
     public void startPublishesOptionsFramesAndAudioAfterTheMuxerStarted() throws Exception {
         CameraPreview preview = preview("live/x264");
         UEasyStreamingTest.startBehindTheLicenceCheck(controller);
@@ -104,9 +115,9 @@ public class X264PublishTest {
         int muted = text.length();
         await(() -> publishedText("live/x264").substring(muted).matches("(?s).*push_audio \\d+ 4096\n\u0000{4096}.*"));
 
-        preview.setZoom(5);
+        preview.switchCamera(5);
         assertEquals(1, controller.session.cameraId);
-        preview.setZoom(0);
+        preview.switchCamera(0);
         assertEquals(0, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
         assertTrue(publishedText("live/x264").endsWith("meta vid_rotation_chg=90\n") || publishedText("live/x264").contains("meta vid_rotation_chg=90\npush"));
         Camera back = camera(preview);

@@ -10,7 +10,7 @@ public final class AudioCaptureThread extends Thread {
     private AudioRecord audioRecord = null;
     private AudioDataCallback callback;
     private byte[] silenceBuffer;
-    public boolean muted;
+    public volatile boolean muted;
 
     public AudioCaptureThread(AudioDataCallback callback) {
         this.callback = callback;
@@ -41,6 +41,8 @@ public final class AudioCaptureThread extends Thread {
         try {
             audioRecord.startRecording();
         } catch (IllegalStateException e) {
+            audioRecord.release();
+            audioRecord = null;
             return;
         }
 
