@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.List;
 
 public class LiveAccessClient {
-    private static String accessUrl = "http://access.streaming.example/GetLiveAccess";
+    private static String accessUrl = "https://access.streaming.example/GetLiveAccess";
     private static LiveAccessClient instance = null;
 
     public static LiveAccessClient getInstance() {
