@@ -85,6 +85,16 @@ public class GlPublishTest {
         await(() -> done[0]);
     }
 
+    /** Runs the preview's start where the controller runs it, on the work thread, and waits until it returned. */
+    private void startOnTheWorkThread(GlPreview preview) {
+        boolean[] done = {false};
+        controller.workHandler.post(() -> {
+            preview.start();
+            done[0] = true;
+        });
+        await(() -> done[0]);
+    }
+
     private float[] textureCoords() {
         FloatBuffer buffer = ReflectionHelpers.getField(renderer, "textureCoordBuffer");
         float[] coords = new float[8];
@@ -155,10 +165,8 @@ public class GlPublishTest {
         GlPreview preview = preview("live/gl-beauty-publish");
         streaming.applyFilter(16);
         await(() -> ReflectionHelpers.getField(renderer, "currentFilter") instanceof BeautyFilter);
-        controller.workHandler.post(preview::start);
+        startOnTheWorkThread(preview);
         recorder.await(State.MSG_START_RECORDING);
-        // the muxer may report the start before the work thread turns encoding on
-        await(() -> renderer.encoder != null);
         VideoEncoder video = renderer.encoder;
         onGlThread(() -> renderer.onDrawFrame(GL));
         await(() -> ReflectionHelpers.getField(video, "filter") instanceof BeautyFilter);
@@ -173,8 +181,7 @@ public class GlPublishTest {
     @Test
     public void encodingTurnedOnBeforeTheSurfaceOrAgainBeforeAFrameStartsAtTheNextFrame() {
         GlPreview preview = previewBeforeTheSurface("live/gl-early-start");
-        controller.workHandler.post(preview::start);
-        await(() -> renderer.encoder != null);
+        startOnTheWorkThread(preview);
         VideoEncoder first = renderer.encoder;
         surfaceComes();
         onGlThread(() -> renderer.onDrawFrame(GL));
@@ -182,8 +189,7 @@ public class GlPublishTest {
 
         streaming.stopRecording();
         recorder.await(State.MSG_STOP);
-        controller.workHandler.post(preview::start);
-        await(() -> renderer.encoder != first);
+        startOnTheWorkThread(preview);
         VideoEncoder second = renderer.encoder;
         onGlThread(() -> renderer.onDrawFrame(GL));
         await(() -> second.isEncoding() && !first.isEncoding());
@@ -203,7 +209,7 @@ public class GlPublishTest {
     @Test
     public void startEncodesAudioAndVideoIntoTheMuxerAndStopReleasesBoth() throws Exception {
         GlPreview preview = preview("live/gl-publish");
-        controller.workHandler.post(preview::start);
+        startOnTheWorkThread(preview);
         assertEquals("prepare successed", recorder.await(State.MSG_PREPARED_SUCCESSED));
         assertEquals("start recording", recorder.await(State.MSG_START_RECORDING));
         StreamEncoder audio = ReflectionHelpers.getField(preview, "encoder");
@@ -217,7 +223,6 @@ public class GlPublishTest {
         await(() -> publishedText("live/gl-publish").substring(muted).matches("(?s).*audio \\d+ 4096 0\n\u0000{4096}.*"));
 
         // the first drawn frame starts the surface encoder on its own thread (Robolectric gives it no input surface)
-        await(() -> renderer.encoder != null);
         VideoEncoder video = renderer.encoder;
         onGlThread(() -> renderer.onDrawFrame(GL));
         await(video::isEncoding);
