@@ -48,12 +48,16 @@ public class X264PublishTest {
     private CameraPreview preview(String streamId) {
         streaming = StreamingTestSupport.previewed(UEncodingType.MEDIA_X264, streamId, recorder);
         controller = ReflectionHelpers.getField(streaming, "controller");
+        surfaceComes();
+        return (CameraPreview) controller.renderer;
+    }
+
+    private void surfaceComes() {
         SurfaceView view = (SurfaceView) controller.session.aspectFrameLayout.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        return (CameraPreview) controller.renderer;
     }
 
     private static Camera camera(CameraPreview preview) {
@@ -85,8 +89,7 @@ public class X264PublishTest {
         CameraPreview preview = preview("live/no-front-camera");
         assertNull(camera(preview));
         StreamingTestSupport.installDevice();
-        SurfaceView view = (SurfaceView) controller.session.aspectFrameLayout.getChildAt(0);
-        preview.surfaceCreated(((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder());
+        surfaceComes();
         assertTrue(shadowOf(camera(preview)).isPreviewing());
     }
 
