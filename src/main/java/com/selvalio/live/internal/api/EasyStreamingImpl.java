@@ -18,7 +18,7 @@ import com.selvalio.live.widget.UAspectFrameLayout;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class EasyStreamingImpl
-        implements com.selvalio.live.internal.api.EasyStreaming
+        implements EasyStreaming
 {
     public static final String TAG = "UEasyStreaming";
     CameraController engine;
@@ -27,7 +27,7 @@ public class EasyStreamingImpl
      * A copy-on-write set lets listeners be added or removed while the handler is dispatching.
      * Each loop sees a snapshot, and adding the same listener twice has no effect.
      */
-    CopyOnWriteArraySet<com.selvalio.live.internal.api.EasyStreaming.UStreamingStateListener> listeners;
+    CopyOnWriteArraySet<EasyStreaming.UStreamingStateListener> listeners;
   private Context context;
   private UAspectFrameLayout aspectFrameLayout;
   private EasyStreamingImpl2 controller;
@@ -39,79 +39,79 @@ public class EasyStreamingImpl
     }
 
   @Deprecated
-  public EasyStreamingImpl(@NonNull Context paramContext) {
+  public EasyStreamingImpl(@NonNull Context context) {
       // With no type given, the default is MediaCodec on API 18+ and x264 below.
-      this(paramContext, DeviceUtils.hasJellyBeanMr2()
+      this(context, DeviceUtils.hasJellyBeanMr2()
               ? EasyStreaming.UEncodingType.MEDIA_CODEC
               : EasyStreaming.UEncodingType.MEDIA_X264);
   }
 
     @Deprecated
-    public EasyStreamingImpl(@NonNull Context paramContext, @NonNull EasyStreaming.UEncodingType paramUEncodingType) {
-        this.context = paramContext;
+    public EasyStreamingImpl(@NonNull Context context, @NonNull EasyStreaming.UEncodingType encodingType) {
+        this.context = context;
         // On API 18+ the caller's type is kept. Below that, any requested type becomes x264.
         if (DeviceUtils.hasJellyBeanMr2()) {
-            encodingType = paramUEncodingType;
+            this.encodingType = encodingType;
         } else {
-            if (!DeviceUtils.hasJellyBeanMr2() && (paramUEncodingType == EasyStreaming.UEncodingType.MEDIA_CODEC)) {
-                L.w("UEasyStreaming", "lifecycle->codec->auto toggle codec type to:sw, mediacodec just support after 18+");
+            if (!DeviceUtils.hasJellyBeanMr2() && (encodingType == EasyStreaming.UEncodingType.MEDIA_CODEC)) {
+                L.w(TAG, "lifecycle->codec->auto toggle codec type to:sw, mediacodec just support after 18+");
             }
 
             // MediaCodec encoding needs API 18+, fall back to x264
-            encodingType = EasyStreaming.UEncodingType.MEDIA_X264;
+            this.encodingType = EasyStreaming.UEncodingType.MEDIA_X264;
         }
 
         listeners = new CopyOnWriteArraySet<UStreamingStateListener>();
     }
 
   @Deprecated
-    public void setAspectWithStreamingProfile(@NonNull UAspectFrameLayout paramUAspectFrameLayout, @NonNull UStreamingProfile paramUUStreamingProfile) {
-        aspectFrameLayout = paramUAspectFrameLayout;
+    public void setAspectWithStreamingProfile(@NonNull UAspectFrameLayout aspectFrameLayout, @NonNull UStreamingProfile profile) {
+        this.aspectFrameLayout = aspectFrameLayout;
         // The caller's profile is changed in place. codecType is overwritten with the type chosen
         // in the constructor, not the value the caller set.
-        paramUUStreamingProfile.aspectFrameLayout = aspectFrameLayout;
-        paramUUStreamingProfile.codecType = this.encodingType;
-        paramUUStreamingProfile.context = this.context;
-        if (paramUUStreamingProfile.resolution == UStreamingProfile.Resolution.RATIO_AUTO) {
-            if (paramUUStreamingProfile.codecType != null) {
-                if ((paramUUStreamingProfile.codecType == EasyStreaming.UEncodingType.MEDIA_CODEC) && (paramUUStreamingProfile.resolution == UStreamingProfile.Resolution.RATIO_AUTO)) {
+        profile.aspectFrameLayout = aspectFrameLayout;
+        profile.codecType = this.encodingType;
+        profile.context = this.context;
+        if (profile.resolution == UStreamingProfile.Resolution.RATIO_AUTO) {
+            if (profile.codecType != null) {
+                if ((profile.codecType == EasyStreaming.UEncodingType.MEDIA_CODEC) && (profile.resolution == UStreamingProfile.Resolution.RATIO_AUTO)) {
                     // pick the ratio (4:3 or 16:9) closest to the screen's width/height ratio
-                    float f = (float) DeviceUtils.getScreenWidth(paramUUStreamingProfile.context) / DeviceUtils.getScreenHeight(paramUUStreamingProfile.context);
+                    float f = (float) DeviceUtils.getScreenWidth(profile.context) / DeviceUtils.getScreenHeight(profile.context);
                     // Worked example: 1080/1920 = 0.5625 gives 16:9 and 768/1024 = 0.75 gives 4:3.
                     // For 1080/2160 = 0.5, |0.75-0.5| = 0.25 is greater than |0.5625-0.5| =
                     // 0.0625, so it picks 16:9.
                     if ((Float.compare(0.75F, f) != 0))
                     {
                             if (Float.compare(0.5625F, f) == 0) {
-                                paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_16x9;
+                                profile.resolution = UStreamingProfile.Resolution.RATIO_16x9;
                             } else {
                                 // The comparison is strict, so a ratio exactly halfway between the
                                 // two targets resolves to 4:3.
                                 if (Math.abs(0.75F - f) > Math.abs(0.5625F - f))
-                                    paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_16x9;
+                                    profile.resolution = UStreamingProfile.Resolution.RATIO_16x9;
                                 else
-                                    paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
+                                    profile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
                             }
                     } else {
-                        paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
+                        profile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
                     }
-                    L.d("UEasyStreaming", "lifecycle->resolution->" + paramUUStreamingProfile.resolution.name() + ", " + f);
+                    L.d(TAG, "lifecycle->resolution->" + profile.resolution.name() + ", " + f);
                 }
             }
             // With x264, RATIO_AUTO always becomes 4:3. This runs after the MediaCodec branch, and
             // an explicit resolution is never changed.
-            if (paramUUStreamingProfile.codecType != null) {
-                if (paramUUStreamingProfile.codecType == EasyStreaming.UEncodingType.MEDIA_X264)
-                    paramUUStreamingProfile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
+            if (profile.codecType != null) {
+                if (profile.codecType == EasyStreaming.UEncodingType.MEDIA_X264)
+                    profile.resolution = UStreamingProfile.Resolution.RATIO_4x3;
             }
         }
-        initialize(paramUUStreamingProfile);
+        initialize(profile);
     }
 
-    private void initialize(UStreamingProfile paramUUStreamingProfile)
+    private void initialize(UStreamingProfile profile)
     {
-        validateProfile(paramUUStreamingProfile);
-        profile = paramUUStreamingProfile;
+        validateProfile(profile);
+        this.profile = profile;
         // Handler() with no Looper binds to the calling thread's Looper, so initialize must run on
         // a thread that has one. Listener callbacks are then delivered on that same thread.
         handler = new Handler() {
@@ -238,23 +238,23 @@ public class EasyStreamingImpl
             controller = new EasyStreamingImpl2(handler, this.profile);
     }
 
-    public EasyStreamingImpl(UStreamingProfile paramUUStreamingProfile) {
+    public EasyStreamingImpl(UStreamingProfile profile) {
         // listeners must exist before initialize, because the handler iterates it. On this path
         // encodingType, aspectFrameLayout and context stay null, so reset() takes them from the
         // profile instead.
         listeners = new CopyOnWriteArraySet();
-        initialize(paramUUStreamingProfile);
+        initialize(profile);
     }
 
-    private static void validateProfile(UStreamingProfile paramUUStreamingProfile)
+    private static void validateProfile(UStreamingProfile profile)
     {
         // The profile, its aspect layout and its context are all required. A missing one throws
         // IllegalArgumentException before any state is changed.
-        if (paramUUStreamingProfile == null)
+        if (profile == null)
             throw new IllegalArgumentException("UStreamingProfile is null.");
-        if (paramUUStreamingProfile.aspectFrameLayout == null)
+        if (profile.aspectFrameLayout == null)
             throw new IllegalArgumentException("UStreamingProfile.aspectFrameLayout is null.");
-        if (paramUUStreamingProfile.context == null)
+        if (profile.context == null)
             throw new IllegalArgumentException("UStreamingProfile.context is null.");
     }
 
@@ -262,40 +262,38 @@ public class EasyStreamingImpl
      * Despite being synchronized, this is not a singleton; every call builds a new instance and a
      * new handler.
      */
-    public static synchronized com.selvalio.live.internal.api.EasyStreamingImpl getInstance(@NonNull UStreamingProfile paramUUStreamingProfile)
+    public static synchronized EasyStreamingImpl getInstance(@NonNull UStreamingProfile profile)
     {
-        return new com.selvalio.live.internal.api.EasyStreamingImpl(paramUUStreamingProfile);
+        return new EasyStreamingImpl(profile);
     }
 
     @Override
-    public void addListener(com.selvalio.live.internal.api.EasyStreaming.UStreamingStateListener paramUStreamingStateListener)
+    public void addListener(EasyStreaming.UStreamingStateListener listener)
     {
-        listeners.add(paramUStreamingStateListener);
+        listeners.add(listener);
     }
 
     @Override
-    public void removeListener(com.selvalio.live.internal.api.EasyStreaming.UStreamingStateListener paramUStreamingStateListener)
+    public void removeListener(EasyStreaming.UStreamingStateListener listener)
     {
-        listeners.remove(paramUStreamingStateListener);
+        listeners.remove(listener);
     }
 
     @Override
-    public void applyFilter(int paramInt)
+    public void applyFilter(int filter)
     {
-        EasyStreamingImpl2 localEasyStreamingImpl = controller;
         // Only filter values 0 and 16 are applied. Any other value, or a call with no active
         // renderer, is silently ignored.
-        if ((localEasyStreamingImpl.renderer != null) && (localEasyStreamingImpl.isActive()))
-            if ((paramInt == 0) || (paramInt == 16))
-                localEasyStreamingImpl.renderer.setFilter(paramInt);
+        if ((controller.renderer != null) && (controller.isActive()))
+            if ((filter == 0) || (filter == 16))
+                controller.renderer.setFilter(filter);
     }
 
     @Override
-    public void applyFilterLevel(float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4)
+    public void applyFilterLevel(float beautify, float brighten, float denoise, float sharpen)
     {
-        EasyStreamingImpl2 localEasyStreamingImpl = controller;
-        if ((localEasyStreamingImpl.renderer != null) && (localEasyStreamingImpl.isActive()))
-            localEasyStreamingImpl.renderer.setRegion(paramFloat1, paramFloat2, paramFloat3, paramFloat4);
+        if ((controller.renderer != null) && (controller.isActive()))
+            controller.renderer.setRegion(beautify, brighten, denoise, sharpen);
     }
 
     @Override
@@ -311,11 +309,10 @@ public class EasyStreamingImpl
     }
 
     @Override
-    public void mute(boolean paramBoolean)
+    public void mute(boolean mute)
     {
-        EasyStreamingImpl2 localEasyStreamingImpl = controller;
-        if (localEasyStreamingImpl.renderer != null)
-            localEasyStreamingImpl.renderer.setMuted(paramBoolean);
+        if (controller.renderer != null)
+            controller.renderer.setMuted(mute);
     }
 
     @Override
@@ -338,14 +335,12 @@ public class EasyStreamingImpl
 
     @Override
     public void onPause() {
-        EasyStreamingImpl2 localEasyStreamingImpl2 = controller;
-        localEasyStreamingImpl2.workHandler.obtainMessage(4).sendToTarget();
+        controller.workHandler.obtainMessage(4).sendToTarget();
     }
 
     @Override
     public void onResume() {
-        EasyStreamingImpl2 localEasyStreamingImpl2 = controller;
-        localEasyStreamingImpl2.workHandler.obtainMessage(1).sendToTarget();
+        controller.workHandler.obtainMessage(1).sendToTarget();
     }
 
     @Override
@@ -356,7 +351,7 @@ public class EasyStreamingImpl
     @Override
     public void reset(UStreamingProfile profile) {
         if (profile == null) {
-            L.e("UEasyStreaming", "lifecycle->reset->failed->UStreamingProfile is null");
+            L.e(TAG, "lifecycle->reset->failed->UStreamingProfile is null");
             return;
         }
         // Fields set by the deprecated constructors take priority over the profile's own values.
@@ -368,7 +363,7 @@ public class EasyStreamingImpl
             profile.aspectFrameLayout = this.aspectFrameLayout;
         }
         else if (profile.getAspectFrameLayout() == null) {
-            L.e("UEasyStreaming", "lifecycle->reset->failed->UStreamingProfile UAspcetFrameLayout must be init, please call setAspectFrameLayout when build UUStreamingProfile.");
+            L.e(TAG, "lifecycle->reset->failed->UStreamingProfile UAspcetFrameLayout must be init, please call setAspectFrameLayout when build UUStreamingProfile.");
             return;
         }
 
@@ -376,20 +371,17 @@ public class EasyStreamingImpl
             profile.context = this.context;
         }
         else if (profile.getContext() == null) {
-            L.e("UEasyStreaming", "ifecycle->reset->failed->UStreamingProfile context must be init, please call setContext when build UStreamingProfile.");
+            L.e(TAG, "ifecycle->reset->failed->UStreamingProfile context must be init, please call setContext when build UStreamingProfile.");
             return;
         }
 
         if (!profile.equals(this.profile)) {
             this.profile = profile;
         }
-        EasyStreamingImpl2 localEasyStreamingImpl2 = controller;
-        UStreamingProfile localUUStreamingProfile = this.profile;
-        Handler localHandler = localEasyStreamingImpl2.workHandler;
-        localEasyStreamingImpl2.profile = localUUStreamingProfile;
+        controller.profile = this.profile;
         // The profile is assigned to the controller before message 7 is posted, so the worker
         // reads the new profile.
-        localHandler.obtainMessage(7).sendToTarget();
+        controller.workHandler.obtainMessage(7).sendToTarget();
     }
 
     @Override
@@ -397,13 +389,12 @@ public class EasyStreamingImpl
         if (!isRecording()) {
                 validateProfile(this.profile);
                 if (SystemUtil.isNetworkConnected(this.profile.getContext())) {
-                        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
-                        Message localMessage = localEasyStreamingImpl2.workHandler.obtainMessage();
-                        localMessage.what = 2;
+                        Message message = controller.workHandler.obtainMessage();
+                        message.what = 2;
                         // Dropping any pending message 2 first means repeated calls collapse into
                         // a single start 5000 ms after the last one.
-                        localEasyStreamingImpl2.workHandler.removeMessages(localMessage.what);
-                        localEasyStreamingImpl2.workHandler.sendMessageDelayed(localMessage, 5000L);
+                        controller.workHandler.removeMessages(message.what);
+                        controller.workHandler.sendMessageDelayed(message, 5000L);
                 }
                 else {
                     // With no network, nothing is scheduled; listeners only receive 1010.
@@ -414,10 +405,10 @@ public class EasyStreamingImpl
 
     @Override
     @Deprecated
-    public void setStreamingStateListener(UStreamingStateListener paramUStreamingStateListener)
+    public void setStreamingStateListener(UStreamingStateListener listener)
     {
-        if (paramUStreamingStateListener != null)
-            addListener(paramUStreamingStateListener);
+        if (listener != null)
+            addListener(listener);
     }
 
     @Override
@@ -436,60 +427,55 @@ public class EasyStreamingImpl
 
     @Override
     public void stopRecording() {
-        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
-        localEasyStreamingImpl2.workHandler.obtainMessage(5).sendToTarget();
+        controller.workHandler.obtainMessage(5).sendToTarget();
     }
 
     @Override
     public void switchCamera() {
-        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
-        if ((localEasyStreamingImpl2.isActive()) && (localEasyStreamingImpl2.renderer != null) && (localEasyStreamingImpl2.session != null) && (!localEasyStreamingImpl2.running)) {
+        if ((controller.isActive()) && (controller.renderer != null) && (controller.session != null) && (!controller.running)) {
             // The running flag turns away a call that re-enters while a switch is in progress. A
             // front camera moves to id 0 and any other to id 1.
-            localEasyStreamingImpl2.running = true;
-            if (localEasyStreamingImpl2.session.isFrontCamera()) {
-                localEasyStreamingImpl2.renderer.switchCamera(0);
+            controller.running = true;
+            if (controller.session.isFrontCamera()) {
+                controller.renderer.switchCamera(0);
             }
             else
-                localEasyStreamingImpl2.renderer.switchCamera(1);
-            localEasyStreamingImpl2.running = false;
+                controller.renderer.switchCamera(1);
+            controller.running = false;
         }
     }
 
     @Override
-    public void switchCamera(int paramInt) {
-        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
+    public void switchCamera(int cameraIndex) {
         // Only the platform camera-facing ids are accepted: 0 for back and 1 for front. Anything
         // else is logged and ignored.
-        if ((paramInt != 0) && (paramInt != 1)) {
-            L.e(EasyStreamingImpl2.TAG, "lifecycle->camera->switchCamera failed, camera id just support Camera.CameraInfo.CAMERA_FACING_BACK or Camera.CameraInfo.CAMERA_FACING_FRONT");
+        if ((cameraIndex != 0) && (cameraIndex != 1)) {
+            L.e(TAG, "lifecycle->camera->switchCamera failed, camera id just support Camera.CameraInfo.CAMERA_FACING_BACK or Camera.CameraInfo.CAMERA_FACING_FRONT");
             return;
         }
-        if (localEasyStreamingImpl2.isActive()) {
-            if (localEasyStreamingImpl2.renderer != null) {
-                localEasyStreamingImpl2.renderer.switchCamera(paramInt);
+        if (controller.isActive()) {
+            if (controller.renderer != null) {
+                controller.renderer.switchCamera(cameraIndex);
             }
         }
         else {
-            L.e(EasyStreamingImpl2.TAG, "lifecycle->camera->switchCamera failed, please call after start previewed");
+            L.e(TAG, "lifecycle->camera->switchCamera failed, please call after start previewed");
         }
     }
 
     @Override
     public boolean toggleFlashMode() {
-        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
         // Returns false when there is no renderer, the same result as a toggle that failed.
-        if (localEasyStreamingImpl2.renderer == null)
+        if (controller.renderer == null)
             return false;
-        return localEasyStreamingImpl2.renderer.toggleFlash();
+        return controller.renderer.toggleFlash();
     }
 
     @Override
     public void toggleFilter()
     {
-        EasyStreamingImpl2 localEasyStreamingImpl2 = this.controller;
-        if (localEasyStreamingImpl2.renderer != null)
-            localEasyStreamingImpl2.renderer.toggleFilter();
+        if (controller.renderer != null)
+            controller.renderer.toggleFilter();
     }
 
     public static void syncMobileConfig(@NonNull Context context, long expires) {
