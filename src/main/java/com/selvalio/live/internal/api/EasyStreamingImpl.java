@@ -30,7 +30,7 @@ public class EasyStreamingImpl
     CopyOnWriteArraySet<EasyStreaming.UStreamingStateListener> listeners;
   private Context context;
   private UAspectFrameLayout aspectFrameLayout;
-  private EasyStreamingImpl2 controller;
+  private EasyStreamingController controller;
   private UStreamingProfile profile;
     private EasyStreaming.UEncodingType encodingType;
 
@@ -235,7 +235,7 @@ public class EasyStreamingImpl
             // shares the same handler, so all state changes reach the same listener set.
             engine = new NetworkSpeedWatchDog(this.profile.context, handler);
             engine.startWatch();
-            controller = new EasyStreamingImpl2(handler, this.profile);
+            controller = new EasyStreamingController(handler, this.profile);
     }
 
     public EasyStreamingImpl(UStreamingProfile profile) {
@@ -536,6 +536,6 @@ public class EasyStreamingImpl
 
     public static void initStreaming(String key)
     {
-        EasyStreamingImpl2.setAppKey(key);
+        EasyStreamingController.setAppKey(key);
     }
 }

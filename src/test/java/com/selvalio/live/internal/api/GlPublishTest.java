@@ -46,7 +46,7 @@ public class GlPublishTest {
             new Class<?>[]{GL10.class}, (proxy, method, args) -> null);
     private final Recorder recorder = new Recorder();
     private UEasyStreaming streaming;
-    private EasyStreamingImpl2 controller;
+    private EasyStreamingController controller;
     private CameraRenderer renderer;
 
     @Before

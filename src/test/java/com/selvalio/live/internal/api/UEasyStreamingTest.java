@@ -62,7 +62,7 @@ public class UEasyStreamingTest {
         return StreamingTestSupport.receivedCount("GetLiveAccess");
     }
 
-    private static EasyStreamingImpl2 controller(UEasyStreaming streaming) {
+    private static EasyStreamingController controller(UEasyStreaming streaming) {
         return ReflectionHelpers.getField(streaming, "controller");
     }
 
@@ -158,7 +158,7 @@ public class UEasyStreamingTest {
     @Test
     public void stopPauseResumeResetAndDestroy() throws Exception {
         UEasyStreaming streaming = previewed(UEncodingType.MEDIA_X264, "live/life");
-        EasyStreamingImpl2 controller = controller(streaming);
+        EasyStreamingController controller = controller(streaming);
         startBehindTheLicenceCheck(controller);
         assertTrue(streaming.isRecording());
 
@@ -187,7 +187,7 @@ public class UEasyStreamingTest {
     }
 
     /** The start that the access server would allow: the preview's own start(), on the worker thread. */
-    static void startBehindTheLicenceCheck(EasyStreamingImpl2 controller) {
+    static void startBehindTheLicenceCheck(EasyStreamingController controller) {
         com.selvalio.live.internal.preview.CameraPreview preview =
                 (com.selvalio.live.internal.preview.CameraPreview) controller.renderer;
         controller.workHandler.post(preview::start);
@@ -197,7 +197,7 @@ public class UEasyStreamingTest {
     @Test
     public void switchCameraTorchAndMuteReachThePreview() {
         UEasyStreaming streaming = previewed(UEncodingType.MEDIA_CODEC, "live/controls");
-        EasyStreamingImpl2 controller = controller(streaming);
+        EasyStreamingController controller = controller(streaming);
         streaming.switchCamera(2);
         assertEquals(1, controller.session.cameraId);
         streaming.switchCamera(0);

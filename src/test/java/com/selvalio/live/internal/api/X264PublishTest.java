@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 public class X264PublishTest {
     private final Recorder recorder = new Recorder();
     private UEasyStreaming streaming;
-    private EasyStreamingImpl2 controller;
+    private EasyStreamingController controller;
 
     @Before
     public void setUp() {

@@ -26,7 +26,7 @@ import com.selvalio.live.internal.model.SecretKeyDataModel;
 import java.util.ArrayList;
 import java.util.UUID;
 
-public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.EventListener, BasePreview.StatusListener{
+public final class EasyStreamingController implements Handler.Callback, BasePreview.EventListener, BasePreview.StatusListener{
 
 	final static String TAG = "UEasyStreaming";
 	
@@ -53,7 +53,7 @@ public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.E
 	private boolean resumeOnStart = false;
 	int frameCount = 0;
 	
-	public EasyStreamingImpl2(Handler callbackHandler, UStreamingProfile profile){
+	public EasyStreamingController(Handler callbackHandler, UStreamingProfile profile){
 		this.callbackHandler = callbackHandler;
 		this.profile = profile;
 		
@@ -125,8 +125,8 @@ public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.E
 						}
 						
 						renderer = new GlPreview(session, surfaceView);
-						renderer.setEventListener(EasyStreamingImpl2.this);
-						renderer.setStatusListener(EasyStreamingImpl2.this);
+						renderer.setEventListener(EasyStreamingController.this);
+						renderer.setStatusListener(EasyStreamingController.this);
 						
 						renderer.resume();
 					}else{
@@ -139,7 +139,7 @@ public final class EasyStreamingImpl2 implements Handler.Callback, BasePreview.E
 						}
 						
 						renderer = new CameraPreview(session, surfaceView);
-						renderer.setEventListener(EasyStreamingImpl2.this);
+						renderer.setEventListener(EasyStreamingController.this);
 						
 						renderer.resume();
 					}
