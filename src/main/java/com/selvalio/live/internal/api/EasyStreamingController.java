@@ -32,14 +32,13 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 	
 	UStreamingProfile profile;
 	
-	// state: 101 idle, 102 previewing, 103 previewed, 104 recording, 105 recorded
-	private int state = 101;
+	private int state = EasyStreaming.STATE_IDLE;
 	
 	private Handler callbackHandler;
 	
 	private PriorityHandlerThread workThread;
 	Handler workHandler;
-	boolean running = false;
+	boolean switchingCamera = false;
 	
 	AVOptions session;
 	BasePreview renderer;
@@ -47,11 +46,11 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 	private static String appKey;
 	
 	// camera id kept across pause and resume, -1 if none
-	private int savedEncoderSetting = -1;
+	private int savedCameraId = -1;
 	
 	// related flags
 	private boolean resumeOnStart = false;
-	int frameCount = 0;
+	int networkBlockCount = 0;
 	
 	public EasyStreamingController(Handler callbackHandler, UStreamingProfile profile){
 		this.callbackHandler = callbackHandler;
@@ -81,15 +80,15 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 		if (initEncodeType != null && !initEncodeType.equals(session.encodeType)) {
 			L.d(TAG, "lifecycle->handle device compatiable after->encodectype changed");
 			if(session.encodeType == EasyStreaming.UEncodingType.MEDIA_CODEC){
-				callbackHandler.obtainMessage(1012, 1).sendToTarget();
+				callbackHandler.obtainMessage(EasyStreaming.State.MSG_CODEC_TYPE_CHANGED, 1).sendToTarget();
 			}else{
-				callbackHandler.obtainMessage(1012, 0).sendToTarget();
+				callbackHandler.obtainMessage(EasyStreaming.State.MSG_CODEC_TYPE_CHANGED, 0).sendToTarget();
 			}
 		}
 		
 		// reset the camera id if it's set before
-		if(savedEncoderSetting != -1){
-			session.cameraId = savedEncoderSetting;
+		if(savedCameraId != -1){
+			session.cameraId = savedCameraId;
 		}
 		
 		// set up the preview on the callback thread
@@ -148,7 +147,7 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 					return;
 				}
 				
-				setState(103);
+				setState(EasyStreaming.STATE_PREVIEWED);
 
 				if (resumeOnStart) {
 					scheduleStart();
@@ -159,19 +158,19 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 	
 	// describe the state of the session
 	private String describeState() {
-		if (state == 101) {
+		if (state == EasyStreaming.STATE_IDLE) {
 			return "lifecycle->state->STATE_IDLE";
 		}
-		if (state == 103) {
+		if (state == EasyStreaming.STATE_PREVIEWED) {
 			return "lifecycle->state->STATE_PREVIEWED";
 		}
-		if (state == 105) {
+		if (state == EasyStreaming.STATE_RECORDED) {
 			return "lifecycle->state->STATE_RECORDED";
 		}
-		if (state == 102) {
+		if (state == EasyStreaming.STATE_PREVIEWING) {
 			return "lifecycle->state->STATE_PREVIEWING";
 		}
-		if (state == 104) {
+		if (state == EasyStreaming.STATE_RECORDING) {
 			return "lifecycle->state->STATE_RECORDING";
 		}
 		return "lifecycle->state->unknown";
@@ -200,14 +199,14 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 		
 		// full reset back to idle
 		if (release) {
-			savedEncoderSetting = -1;
-			setState(101);
+			savedCameraId = -1;
+			setState(EasyStreaming.STATE_IDLE);
 			
 			resumeOnStart = false;
-			frameCount = 0;
+			networkBlockCount = 0;
 		}
 		
-		running = false;
+		switchingCamera = false;
 	}
 	
 	// check whether the publish url is allowed
@@ -225,7 +224,7 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 		
 		if (responseData != null && !responseData.successful) {
 			String msg = "Sorry " + responseData.message + ", please contact us AE AM.";
-			callbackHandler.obtainMessage(1005, msg)
+			callbackHandler.obtainMessage(EasyStreaming.State.MSG_SIGNATRUE_FAILED, msg)
 					.sendToTarget();
 			
 			return false;
@@ -237,22 +236,22 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 	private void pauseInternal(){
 		stopInternal(false);
 		
-		if (state == 104 ||
-				state == 105) {
-			state = 103;
-			callbackHandler.obtainMessage(1009).sendToTarget();
+		if (state == EasyStreaming.STATE_RECORDING ||
+				state == EasyStreaming.STATE_RECORDED) {
+			state = EasyStreaming.STATE_PREVIEWED;
+			callbackHandler.obtainMessage(EasyStreaming.State.MSG_STOP).sendToTarget();
 		}
 	}
 
 	public boolean isRecording() {
-		return state == 104 ||
-				state == 105;
+		return state == EasyStreaming.STATE_RECORDING ||
+				state == EasyStreaming.STATE_RECORDED;
 	}
 	
 	boolean isActive() {
-		return state == 104
-				|| state == 103
-				|| state == 105;
+		return state == EasyStreaming.STATE_RECORDING
+				|| state == EasyStreaming.STATE_PREVIEWED
+				|| state == EasyStreaming.STATE_RECORDED;
 	}
 
 	public boolean handleMessage(Message msg) {
@@ -271,7 +270,7 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 		case 2: // start
 			L.d(TAG, "lifecycle->state->handleStart");
 			L.d(TAG, "lifecycle->state->"+describeState());
-			if (state == 103) {
+			if (state == EasyStreaming.STATE_PREVIEWED) {
 				stopInternal(false); // not stopPreview
 
 				final boolean check = checkPublishPermission();
@@ -331,9 +330,9 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 			
 			// remember the camera id
 			if(session != null)
-				savedEncoderSetting = session.cameraId;
+				savedCameraId = session.cameraId;
 			
-			setState(101);
+			setState(EasyStreaming.STATE_IDLE);
 			
 			L.d(TAG, "lifecycle->state->"+describeState());
 			
@@ -347,7 +346,7 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 			if(renderer != null)
 				renderer.release();
 			
-			setState(101);
+			setState(EasyStreaming.STATE_IDLE);
 			L.d(TAG, "lifecycle->state->"+describeState());
 			workThread.quit();
 			
@@ -374,22 +373,22 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 	@Override
 	public void onStart() {
 		L.d(TAG, "lifecycle->muxer->prepared successed");
-		callbackHandler.obtainMessage(907).sendToTarget();
-		setState(104);
+		callbackHandler.obtainMessage(EasyStreaming.State.MSG_PREPARED_SUCCESSED).sendToTarget();
+		setState(EasyStreaming.STATE_RECORDING);
 	}
 
 	@Override
 	public void onStop(int reason) {
 		L.e(TAG, "lifecycle->muxer->prepared failed:"+reason);
 		pauseInternal();
-		callbackHandler.obtainMessage(906, reason, 0).sendToTarget();
+		callbackHandler.obtainMessage(EasyStreaming.State.MSG_PREPARED_FAILED, reason, 0).sendToTarget();
 	}
 	
 	@Override
 	public void onProgress(int num) {
 		L.d(TAG, "lifecycle->muxer->start");
 		if (num == 0) {
-			setState(105);
+			setState(EasyStreaming.STATE_RECORDED);
 		}
 	}
 	
@@ -397,14 +396,14 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 	public void onError(int error) {
 		L.e(TAG, "lifecycle->muxer->write frame failed:"+error);
 		pauseInternal();
-		callbackHandler.obtainMessage(264, error, 0).sendToTarget();
+		callbackHandler.obtainMessage(EasyStreaming.State.MSG_MUXER_FAILED, error, 0).sendToTarget();
 	}
 	
 	@Override
 	public void onPause() {
-		frameCount++;
+		networkBlockCount++;
 		
-		callbackHandler.obtainMessage(267, frameCount, 0).sendToTarget();
+		callbackHandler.obtainMessage(EasyStreaming.State.MSG_NETOWRK_BLOCKS, networkBlockCount, 0).sendToTarget();
 	}
 	
 	@Override

@@ -118,7 +118,7 @@ public class EasyStreamingImpl
             @Override
             public final void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 264:
+                    case State.MSG_MUXER_FAILED:
                         for (EasyStreaming.UStreamingStateListener listener : listeners){
                             if (msg.arg1 == -32) {
                                 listener.onStateChanged(msg.what, "server broken pipe timeout");
@@ -131,12 +131,12 @@ public class EasyStreamingImpl
                             listener.onStateChanged(msg.what, "unknown error:" + msg.arg1);
                         }
                         break;
-                    case 267:
+                    case State.MSG_NETOWRK_BLOCKS:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, msg.arg1);
                         }
                         break;
-                    case 906:
+                    case State.MSG_PREPARED_FAILED:
                         for (EasyStreaming.UStreamingStateListener listener : listeners){
                             if (msg.arg1 == -101) {
                                 listener.onStateChanged(msg.what, "prepare failed: network disconnect");
@@ -153,7 +153,7 @@ public class EasyStreamingImpl
                             listener.onStateChanged(msg.what,"prepare failed: unknown error:" + msg.arg1);
                         }
                         break;
-                    case 907:
+                    case State.MSG_PREPARED_SUCCESSED:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, "prepare successed");
                         }
@@ -164,24 +164,24 @@ public class EasyStreamingImpl
                             engine.startSpeedMonitor();
                         }
                         break;
-                    case 1004:
+                    case State.MSG_NETWORK_SPPED:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, msg.arg1);
                         }
                         break;
-                    case 1005:
+                    case State.MSG_SIGNATRUE_FAILED:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             // Senders of this message must set obj; a null obj throws here, on the
                             // handler thread.
                             listener.onStateChanged(msg.what, msg.obj.toString());
                         }
                         break;
-                    case 1006:
+                    case State.MSG_PUBLISH_STREAMING_TIME:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, msg.obj);
                         }
                         break;
-                    case 1009:
+                    case State.MSG_STOP:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, "stop");
                         }
@@ -189,17 +189,17 @@ public class EasyStreamingImpl
                             engine.stopDurationMonitor();
                         }
                         break;
-                    case 1010:
+                    case State.MSG_NETWORK_DISCONNECT:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, "network disconnect");
                         }
                         break;
-                    case 1011:
+                    case State.MSG_NETWORK_RECONNECT:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, "network reconnected, you can restart recording.");
                         }
                         break;
-                    case 1012:
+                    case State.MSG_CODEC_TYPE_CHANGED:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, msg.arg1);
                         }
@@ -212,18 +212,18 @@ public class EasyStreamingImpl
                     // This switch runs after the one on msg.what, for every message. Any message
                     // whose arg1 is 103 or 104 also sends the start-preview or start-recording
                     // notice, whatever its what value.
-                    case 101:
+                    case STATE_IDLE:
                         return;
-                    case 102:
+                    case STATE_PREVIEWING:
                         return;
-                    case 103:
+                    case STATE_PREVIEWED:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
-                            listener.onStateChanged(1000, "start preview");
+                            listener.onStateChanged(State.MSG_START_PREVIEW, "start preview");
                         }
                         return;
-                    case 104:
+                    case STATE_RECORDING:
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
-                            listener.onStateChanged(260, "start recording");
+                            listener.onStateChanged(State.MSG_START_RECORDING, "start recording");
                         }
                         break;
                     default:
@@ -285,7 +285,7 @@ public class EasyStreamingImpl
         // Only filter values 0 and 16 are applied. Any other value, or a call with no active
         // renderer, is silently ignored.
         if ((controller.renderer != null) && (controller.isActive()))
-            if ((filter == 0) || (filter == 16))
+            if ((filter == FILTER_NONE) || (filter == FILTER_BEAUTIFY))
                 controller.renderer.setFilter(filter);
     }
 
@@ -299,7 +299,7 @@ public class EasyStreamingImpl
     @Override
     public int getNetworkUnstableStats()
     {
-        return controller.frameCount;
+        return controller.networkBlockCount;
     }
 
     @Override
@@ -398,7 +398,7 @@ public class EasyStreamingImpl
                 }
                 else {
                     // With no network, nothing is scheduled; listeners only receive 1010.
-                    handler.obtainMessage(1010).sendToTarget();
+                    handler.obtainMessage(State.MSG_NETWORK_DISCONNECT).sendToTarget();
                 }
         }
     }
@@ -421,7 +421,7 @@ public class EasyStreamingImpl
                 this.controller.scheduleStart();
                 return;
             }
-            this.handler.obtainMessage(1010).sendToTarget();
+            this.handler.obtainMessage(State.MSG_NETWORK_DISCONNECT).sendToTarget();
         }
     }
 
@@ -432,16 +432,16 @@ public class EasyStreamingImpl
 
     @Override
     public void switchCamera() {
-        if ((controller.isActive()) && (controller.renderer != null) && (controller.session != null) && (!controller.running)) {
-            // The running flag turns away a call that re-enters while a switch is in progress. A
-            // front camera moves to id 0 and any other to id 1.
-            controller.running = true;
+        if ((controller.isActive()) && (controller.renderer != null) && (controller.session != null) && (!controller.switchingCamera)) {
+            // The switchingCamera flag turns away a call that re-enters while a switch is in
+            // progress. A front camera moves to id 0 and any other to id 1.
+            controller.switchingCamera = true;
             if (controller.session.isFrontCamera()) {
-                controller.renderer.switchCamera(0);
+                controller.renderer.switchCamera(UStreamingProfile.CAMERA_FACING_BACK);
             }
             else
-                controller.renderer.switchCamera(1);
-            controller.running = false;
+                controller.renderer.switchCamera(UStreamingProfile.CAMERA_FACING_FRONT);
+            controller.switchingCamera = false;
         }
     }
 
@@ -449,7 +449,7 @@ public class EasyStreamingImpl
     public void switchCamera(int cameraIndex) {
         // Only the platform camera-facing ids are accepted: 0 for back and 1 for front. Anything
         // else is logged and ignored.
-        if ((cameraIndex != 0) && (cameraIndex != 1)) {
+        if ((cameraIndex != UStreamingProfile.CAMERA_FACING_BACK) && (cameraIndex != UStreamingProfile.CAMERA_FACING_FRONT)) {
             L.e(TAG, "lifecycle->camera->switchCamera failed, camera id just support Camera.CameraInfo.CAMERA_FACING_BACK or Camera.CameraInfo.CAMERA_FACING_FRONT");
             return;
         }

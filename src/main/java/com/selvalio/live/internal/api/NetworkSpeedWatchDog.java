@@ -123,7 +123,7 @@ public final class NetworkSpeedWatchDog implements CameraController, Runnable {
 		}
 		
 		// drop pending speed reports
-		handler.removeMessages(1004);
+		handler.removeMessages(EasyStreaming.State.MSG_NETWORK_SPPED);
 		
 		if(receiver != null && context != null){
 			context.unregisterReceiver(receiver);
@@ -154,21 +154,21 @@ public final class NetworkSpeedWatchDog implements CameraController, Runnable {
 				if(networkState == connectedState && lastNetworkState == disconnectedState){
 					lastNetworkState = networkState;
 					if(info.getType() == ConnectivityManager.TYPE_WIFI){
-						handler.obtainMessage(1011, ConnectivityManager.TYPE_WIFI, 0).sendToTarget();
+						handler.obtainMessage(EasyStreaming.State.MSG_NETWORK_RECONNECT, ConnectivityManager.TYPE_WIFI, 0).sendToTarget();
 					}else if(info.getType() == ConnectivityManager.TYPE_ETHERNET){
-						handler.obtainMessage(1011, ConnectivityManager.TYPE_ETHERNET, 0).sendToTarget();
+						handler.obtainMessage(EasyStreaming.State.MSG_NETWORK_RECONNECT, ConnectivityManager.TYPE_ETHERNET, 0).sendToTarget();
 					}else if(info.getType() == ConnectivityManager.TYPE_MOBILE){
-						handler.obtainMessage(1011, ConnectivityManager.TYPE_MOBILE, 0).sendToTarget();
+						handler.obtainMessage(EasyStreaming.State.MSG_NETWORK_RECONNECT, ConnectivityManager.TYPE_MOBILE, 0).sendToTarget();
 					}else{
-						handler.obtainMessage(1011, ConnectivityManager.TYPE_MOBILE, 0).sendToTarget();
+						handler.obtainMessage(EasyStreaming.State.MSG_NETWORK_RECONNECT, ConnectivityManager.TYPE_MOBILE, 0).sendToTarget();
 					}
 				}else if(networkState == disconnectedState && lastNetworkState == connectedState){
 					lastNetworkState = networkState;
-					handler.obtainMessage(1010, disconnectedState, 0).sendToTarget();
+					handler.obtainMessage(EasyStreaming.State.MSG_NETWORK_DISCONNECT, disconnectedState, 0).sendToTarget();
 				}else{
 					lastNetworkState = networkState;
 					if(networkState == disconnectedState)
-						handler.obtainMessage(1010, disconnectedState, 0).sendToTarget();
+						handler.obtainMessage(EasyStreaming.State.MSG_NETWORK_DISCONNECT, disconnectedState, 0).sendToTarget();
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public final class NetworkSpeedWatchDog implements CameraController, Runnable {
 					lastRxBytes = TrafficStats.getTotalRxBytes();
 
 					if (handler != null)
-						handler.obtainMessage(1004, speed > 0 ? speed : 0, 0).sendToTarget();
+						handler.obtainMessage(EasyStreaming.State.MSG_NETWORK_SPPED, speed > 0 ? speed : 0, 0).sendToTarget();
 					
 					startSpeedTimer(2000);
 				}
@@ -233,7 +233,7 @@ public final class NetworkSpeedWatchDog implements CameraController, Runnable {
 					
 					final long duration = (System.currentTimeMillis() - durationStartMs) / 1000;
 					if (handler != null)
-						handler.obtainMessage(1006, duration).sendToTarget();
+						handler.obtainMessage(EasyStreaming.State.MSG_PUBLISH_STREAMING_TIME, duration).sendToTarget();
 
 					startDurationTimer(1000);
 				}
