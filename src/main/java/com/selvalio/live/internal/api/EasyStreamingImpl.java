@@ -21,7 +21,7 @@ public class EasyStreamingImpl
         implements EasyStreaming
 {
     public static final String TAG = "UEasyStreaming";
-    CameraController engine;
+    StreamingMonitor monitor;
     private Handler handler;
     /**
      * A copy-on-write set lets listeners be added or removed while the handler is dispatching.
@@ -157,11 +157,11 @@ public class EasyStreamingImpl
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, "prepare successed");
                         }
-                        // Listeners hear of success before the engine is told the stream is
+                        // Listeners hear of success before the monitor is told the stream is
                         // prepared and speed monitoring starts.
-                        if (engine != null) {
-                            engine.startDurationMonitor();
-                            engine.startSpeedMonitor();
+                        if (monitor != null) {
+                            monitor.startDurationMonitor();
+                            monitor.startSpeedMonitor();
                         }
                         break;
                     case State.MSG_NETWORK_SPPED:
@@ -185,8 +185,8 @@ public class EasyStreamingImpl
                         for (EasyStreaming.UStreamingStateListener listener : listeners) {
                             listener.onStateChanged(msg.what, "stop");
                         }
-                        if (engine != null) {
-                            engine.stopDurationMonitor();
+                        if (monitor != null) {
+                            monitor.stopDurationMonitor();
                         }
                         break;
                     case State.MSG_NETWORK_DISCONNECT:
@@ -231,10 +231,10 @@ public class EasyStreamingImpl
                 }
             }
         };
-            // The engine must be created after the handler because it is given it. The controller
+            // The monitor must be created after the handler because it is given it. The controller
             // shares the same handler, so all state changes reach the same listener set.
-            engine = new NetworkSpeedWatchDog(this.profile.context, handler);
-            engine.startWatch();
+            monitor = new NetworkSpeedWatchDog(this.profile.context, handler);
+            monitor.startWatch();
             controller = new EasyStreamingController(handler, this.profile);
     }
 
@@ -318,14 +318,14 @@ public class EasyStreamingImpl
     @Override
     public void onDestroy()
     {
-        // The shutdown message is queued to the worker before the engine is released. After this,
+        // The shutdown message is queued to the worker before the monitor is released. After this,
         // profile is null, so reset() logs and returns, while restart() and startRecording() throw
         // from validateProfile.
         controller.workHandler.obtainMessage(6).sendToTarget();
-        if (this.engine != null) {
-          this.engine.stopSpeedMonitor();
-          this.engine.release();
-          this.engine = null;
+        if (this.monitor != null) {
+          this.monitor.stopSpeedMonitor();
+          this.monitor.release();
+          this.monitor = null;
         }
         if (this.profile != null) {
           this.profile.context = null;

@@ -16,7 +16,7 @@ import com.selvalio.common.logger.L;
 
 import java.lang.ref.WeakReference;
 
-public final class NetworkSpeedWatchDog implements CameraController, Runnable {
+public final class NetworkSpeedWatchDog implements StreamingMonitor, Runnable {
 
 	private static final String TAG = "UEasyStreaming";
 	

@@ -4,7 +4,7 @@ package com.selvalio.live.internal.api;
  * What EasyStreamingImpl drives beside the session: the network watch and the speed and
  * publish-duration reports (NetworkSpeedWatchDog).
  */
-public interface CameraController {
+public interface StreamingMonitor {
     void startWatch();
 
     void startSpeedMonitor();
