@@ -131,8 +131,8 @@ public final class UEasyStreaming extends EasyStreamingImpl {
      * The four levels are passed through unchanged; their ranges are set by EasyStreamingImpl.
      */
     @Override
-    public final void applyFilterLevel(float exposure, float brightness, float contrast, float saturation) {
-        super.applyFilterLevel(exposure,brightness,contrast,saturation);
+    public final void applyFilterLevel(float beautify, float brighten, float denoise, float sharpen) {
+        super.applyFilterLevel(beautify,brighten,denoise,sharpen);
     }
 
     @Override
@@ -147,8 +147,8 @@ public final class UEasyStreaming extends EasyStreamingImpl {
     }
 
     @Override
-    public final void mute(boolean isOpen) {
-        super.mute(isOpen);
+    public final void mute(boolean mute) {
+        super.mute(mute);
     }
 
     /**

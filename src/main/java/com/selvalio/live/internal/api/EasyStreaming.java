@@ -37,8 +37,8 @@ public interface EasyStreaming {
 
     void applyFilter(int level);
 
-    void applyFilterLevel(final float leveBeautify, final float leveBrighten,
-                          final float leveDenoise, final float leveSharpen);
+    void applyFilterLevel(final float beautify, final float brighten,
+                          final float denoise, final float sharpen);
 
     @Deprecated
     void setStreamingStateListener(UStreamingStateListener listener);

@@ -293,7 +293,7 @@ public class EasyStreamingImpl
     public void applyFilterLevel(float beautify, float brighten, float denoise, float sharpen)
     {
         if ((controller.renderer != null) && (controller.isActive()))
-            controller.renderer.setRegion(beautify, brighten, denoise, sharpen);
+            controller.renderer.setFilterLevel(beautify, brighten, denoise, sharpen);
     }
 
     @Override

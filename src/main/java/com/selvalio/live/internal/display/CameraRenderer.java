@@ -102,10 +102,10 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
      * The defaults come from row 2 of presetLevels: 60, 80, 25, 25. These are static, so
      * setBeautyLevel changes them for every renderer in the process.
      */
-    private static float beautyLevel1 = presetLevels[2][0];
-    private static float beautyLevel2 = presetLevels[2][1];
-    private static float beautyLevel3 = presetLevels[2][2];
-    private static float beautyLevel4 = presetLevels[2][3];
+    private static float beautifyLevel = presetLevels[2][0];
+    private static float brightenLevel = presetLevels[2][1];
+    private static float denoiseLevel = presetLevels[2][2];
+    private static float sharpenLevel = presetLevels[2][3];
 
 
     private FloatBuffer vertexBuffer;
@@ -511,7 +511,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 this.encoder.setFilterType(FilterType.NONE);
             } else {
                 this.encoder.setFilterType(FilterType.BEAUTY);
-                this.encoder.setFilterLevel(beautyLevel1, beautyLevel2, beautyLevel3, beautyLevel4);
+                this.encoder.setFilterLevel(beautifyLevel, brightenLevel, denoiseLevel, sharpenLevel);
             }
             this.encoderStatus = 0;
         } else {
@@ -610,19 +610,19 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
     /**
      * Levels are stored before applying, so a filter created later gets them in onFilterInited.
      */
-    public final void setBeautyLevel(float level1, float level2, float level3, float level4) {
-        beautyLevel1 = level1;
-        beautyLevel2 = level2;
-        beautyLevel3 = level3;
-        beautyLevel4 = level4;
+    public final void setBeautyLevel(float beautify, float brighten, float denoise, float sharpen) {
+        beautifyLevel = beautify;
+        brightenLevel = brighten;
+        denoiseLevel = denoise;
+        sharpenLevel = sharpen;
         if ((this.currentFilter != null) && this.currentFilter instanceof BeautyFilter) {
             BeautyFilter beautyFilter = (BeautyFilter) this.currentFilter;
-            beautyFilter.setParams(level1, level2, level3, level4);
+            beautyFilter.setParams(beautify, brighten, denoise, sharpen);
             L.d(TAG, "lifecycle->camera->filter->display->applyFilterLevel->"
-                    + level1 + "," + level2 + "," + level3 + "," + level4);
+                    + beautify + "," + brighten + "," + denoise + "," + sharpen);
         }
         if (encoder != null) {
-            encoder.setFilterLevel(level1, level2, level3, level4);
+            encoder.setFilterLevel(beautify, brighten, denoise, sharpen);
         } else {
             L.d(TAG, "lifecycle->camera->filter->display->applyFilterLevel->encoder is null");
         }
@@ -632,9 +632,9 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
     public final void onFilterInited(FilterBase filter) {
         if ((filter != null) && filter instanceof BeautyFilter) {
             BeautyFilter beautyFilter = (BeautyFilter) filter;
-            beautyFilter.setParams(beautyLevel1, beautyLevel2, beautyLevel3, beautyLevel4);
+            beautyFilter.setParams(beautifyLevel, brightenLevel, denoiseLevel, sharpenLevel);
             L.d(TAG, "llifecycle->camera->filter->display->applyFilterLevel->onFilterInited->"
-                    + beautyLevel1 + "," + beautyLevel2 + "," + beautyLevel3 + "," + beautyLevel4);
+                    + beautifyLevel + "," + brightenLevel + "," + denoiseLevel + "," + sharpenLevel);
         }
     }
 

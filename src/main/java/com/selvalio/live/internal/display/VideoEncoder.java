@@ -332,14 +332,14 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
     private static FloatBuffer vertexBuffer;
     static FloatBuffer textureBuffer;
     /**
-     * Rows of density, smoothing, brightness and threshold. The defaults use row 2 (60, 80, 25,
+     * Rows of beautify, brighten, denoise and sharpen. The defaults use row 2 (60, 80, 25,
      * 25), which setParams scales to 0.6, 0.8, 0.25 and 0.25.
      */
     private static int[][] levelTable = {{100, 100, 15, 15}, {80, 90, 20, 20}, {60, 80, 25, 25}, {40, 70, 39, 30}, {32, 62, 40, 35}};
-    private static float filterParam1 = levelTable[2][0];
-    private static float filterParam2 = levelTable[2][1];
-    private static float filterParam3 = levelTable[2][2];
-    private static float filterParam4 = levelTable[2][3];
+    private static float beautifyLevel = levelTable[2][0];
+    private static float brightenLevel = levelTable[2][1];
+    private static float denoiseLevel = levelTable[2][2];
+    private static float sharpenLevel = levelTable[2][3];
 
     public VideoEncoder(Context context, CameraProxy listener) {
         this.context = context;
@@ -406,17 +406,17 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
      * Without a live BeautyFilter, the values are kept statically and applied through
      * onFilterInited when one is next initialized.
      */
-    public final void setFilterLevel(float density, float smoothing, float brightness, float threshold) {
+    public final void setFilterLevel(float beautify, float brighten, float denoise, float sharpen) {
         if (null == filter || !(filter instanceof BeautyFilter)) {
-            VideoEncoder.filterParam1 = density;
-            VideoEncoder.filterParam2 = smoothing;
-            VideoEncoder.filterParam3 = brightness;
-            VideoEncoder.filterParam4 = threshold;
+            VideoEncoder.beautifyLevel = beautify;
+            VideoEncoder.brightenLevel = brighten;
+            VideoEncoder.denoiseLevel = denoise;
+            VideoEncoder.sharpenLevel = sharpen;
             return;
         }
         BeautyFilter filter = (BeautyFilter) this.filter;
-        filter.setParams(density, smoothing, brightness, threshold);
-        L.d(TAG, "lifecycle->camera->filter->encoder->setFilterLevel->(" + density + "," + smoothing + "," + brightness + "," + threshold + ")");
+        filter.setParams(beautify, brighten, denoise, sharpen);
+        L.d(TAG, "lifecycle->camera->filter->encoder->setFilterLevel->(" + beautify + "," + brighten + "," + denoise + "," + sharpen + ")");
 
     }
 
@@ -436,8 +436,8 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
     public final void onFilterInited(FilterBase f) {
         if (null != f && f instanceof BeautyFilter) {
             BeautyFilter filter = (BeautyFilter) f;
-            L.d(TAG, "lifecycle->camera->filter->encoder->onFilterInited->(" + filterParam1 + "," + filterParam2 + "," + filterParam3 + "," + filterParam4 + ")");
-            filter.setParams(filterParam1, filterParam2, filterParam3, filterParam4);
+            L.d(TAG, "lifecycle->camera->filter->encoder->onFilterInited->(" + beautifyLevel + "," + brightenLevel + "," + denoiseLevel + "," + sharpenLevel + ")");
+            filter.setParams(beautifyLevel, brightenLevel, denoiseLevel, sharpenLevel);
         }
     }
 

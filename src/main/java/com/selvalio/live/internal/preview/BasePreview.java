@@ -42,7 +42,7 @@ public abstract class BasePreview {
 
     public abstract void setFilter(int mode);
 
-    public abstract void setRegion(float left, float top, float right, float bottom);
+    public abstract void setFilterLevel(float beautify, float brighten, float denoise, float sharpen);
 
     public interface EventListener {
         void onStart();

@@ -231,7 +231,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     }
 
     @Override
-    public void setRegion(float left, float top, float right, float bottom) {
+    public void setFilterLevel(float beautify, float brighten, float denoise, float sharpen) {
 
     }
 

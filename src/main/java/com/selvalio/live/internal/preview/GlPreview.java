@@ -152,9 +152,9 @@ public final class GlPreview extends BasePreview {
     }
 
     @Override
-    public void setRegion(float left, float top, float right, float bottom) {
+    public void setFilterLevel(float beautify, float brighten, float denoise, float sharpen) {
         if (glRenderer != null) {
-            glRenderer.setBeautyLevel(left, top, right, bottom);
+            glRenderer.setBeautyLevel(beautify, brighten, denoise, sharpen);
         }
     }
 }

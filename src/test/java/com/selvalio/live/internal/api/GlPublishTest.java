@@ -229,8 +229,8 @@ public class GlPublishTest {
         await(() -> ReflectionHelpers.getField(video, "eglSurface") != null);
         assertNotNull(ReflectionHelpers.getField(video, "muxer"));
         streaming.applyFilterLevel(70, 60, 50, 40);
-        assertEquals(70f, ReflectionHelpers.<Float>getStaticField(VideoEncoder.class, "filterParam1"), 0f);
-        assertEquals(40f, ReflectionHelpers.<Float>getStaticField(VideoEncoder.class, "filterParam4"), 0f);
+        assertEquals(70f, ReflectionHelpers.<Float>getStaticField(VideoEncoder.class, "beautifyLevel"), 0f);
+        assertEquals(40f, ReflectionHelpers.<Float>getStaticField(VideoEncoder.class, "sharpenLevel"), 0f);
 
         streaming.stopRecording();
         assertEquals("stop", recorder.await(State.MSG_STOP));

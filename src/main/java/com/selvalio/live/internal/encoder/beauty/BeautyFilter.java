@@ -39,9 +39,9 @@ public final class BeautyFilter extends FilterBase {
         setFloatVec2(singleStepOffsetHandle, new float[]{2.0f / width, 2.0f / height});
     }
 
-    public final void setParams(float f1, float f2, float f3, float f4) {
+    public final void setParams(float beautify, float brighten, float denoise, float sharpen) {
         // Inputs are on a 0–100 scale. For example, 80 becomes 0.8.
-        setFloatVec4(paramsHandle, new float[]{f1 / 100, f2 / 100, f3 / 100, f4 / 100});
+        setFloatVec4(paramsHandle, new float[]{beautify / 100, brighten / 100, denoise / 100, sharpen / 100});
     }
 
     @Override
