@@ -6,12 +6,14 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
 import com.selvalio.common.logger.L;
 import com.selvalio.live.internal.AVOptions;
+import com.selvalio.live.internal.api.EasyStreaming;
 import com.selvalio.live.internal.media.video.display.filter.gl.OffscreenRenderer;
 import com.selvalio.live.internal.media.video.display.filter.gl.image.FilterBase;
 import com.selvalio.live.internal.media.video.display.filter.factory.FilterFactory;
@@ -69,7 +71,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
      * Holds whether encoding is wanted. onDrawFrame compares it with encoderStatus to start or
      * stop the encoder.
      */
-    private boolean mirrored;
+    private boolean encodingWanted;
     /**
      * -1 until the first surface change, 0 not started, 1 started, 2 started but needing the new
      * EGL context. onDrawFrame throws on any other value.
@@ -133,8 +135,8 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
      * or a filter change.
      */
     public CameraRenderer(GLSurfaceView glSurfaceView, AVOptions options) {
-        this.lastBeautyMode = 16;
-        this.beautyMode = 0;
+        this.lastBeautyMode = EasyStreaming.FILTER_BEAUTIFY;
+        this.beautyMode = EasyStreaming.FILTER_NONE;
         this.STATE_NORMAL = 1;
         this.STATE_SWITCHING = 2;
         this.STATE_SWITCHED = 3;
@@ -144,7 +146,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
         cameraProxy.listeners.add(this);
         this.listeners = new CopyOnWriteArraySet<>();
         this.encoderStatus = -1;
-        this.mirrored = false;
+        this.encodingWanted = false;
         this.glSurfaceView = glSurfaceView;
         glSurfaceView.setEGLContextClientVersion(2);
         glSurfaceView.setRenderer(this);
@@ -186,7 +188,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 this.encoderStatus = 0;
             }
         } else {
-            this.mirrored = false;
+            this.encodingWanted = false;
             this.encoderStatus = 0;
         }
         // Runs on the GL thread, which the texture creation inside updateCameraRotation needs. It
@@ -247,18 +249,14 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 adjustTextureCoords(options.faceBackCameraRotateAngle, options.captureFlipInfo.flipHorizontal, options.captureFlipInfo.flipVertical);
             }
 
-            if (cameraProxy.cameraInfo != null) {
-                int orientation = cameraProxy.cameraInfo.orientation;
-            }
-
             if (this.textureId == -1) {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
-                GLES20.glBindTexture(36197, textures[0]);
-                GLES20.glTexParameterf(36197, 10241, 9729.0F);
-                GLES20.glTexParameterf(36197, 10240, 9729.0F);
-                GLES20.glTexParameteri(36197, 10242, 33071);
-                GLES20.glTexParameteri(36197, 10243, 33071);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+                GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 this.textureId = textures[0];
                 this.surfaceTexture = new SurfaceTexture(this.textureId);
                 this.surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener());
@@ -287,10 +285,10 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
         }
         // Re-applies the current mode so the filter is rebuilt on the GL thread after a surface or
         // camera change.
-        if (this.beautyMode == 0) {
-            setBeautyMode(0);
+        if (this.beautyMode == EasyStreaming.FILTER_NONE) {
+            setBeautyMode(EasyStreaming.FILTER_NONE);
         } else {
-            setBeautyMode(16);
+            setBeautyMode(EasyStreaming.FILTER_BEAUTIFY);
         }
         if (this.offscreenRenderer == null) {
             this.offscreenRenderer = new OffscreenRenderer(null);
@@ -323,14 +321,13 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 } else if (this.surfaceTexture == null) {
                     return;
                 } else {
-                    long current = System.currentTimeMillis();
-                    this.lastSurfaceTime = current;
+                    this.lastSurfaceTime = System.currentTimeMillis();
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                    GLES20.glClear(16640);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                     surfaceTexture.updateTexImage();
 
                     if (this.encoder != null) {
-                        if (this.mirrored) {
+                        if (this.encodingWanted) {
                             switch (this.encoderStatus) {
                                 case 0: {
                                     // The start parameters carry the current EGL context, so the
@@ -425,7 +422,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                                                 encoder.handler.obtainMessage(3, textureId, 0, null));
                                     }
                                 }
-                                SurfaceTexture sur = this.surfaceTexture;
                                 synchronized (encoder.lock) {
                                     // Frames are timestamped for the encoder only while it runs.
                                     if (!encoder.running) {
@@ -433,8 +429,8 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                                     }
                                 }
                                 float[] transformMatrix = new float[16];
-                                sur.getTransformMatrix(transformMatrix);
-                                long timeStamp = sur.getTimestamp();
+                                surfaceTexture.getTransformMatrix(transformMatrix);
+                                long timeStamp = surfaceTexture.getTimestamp();
                                 // A zero timestamp frame is not sent.
                                 if (timeStamp == 0L) {
                                     Log.w(VideoEncoder.TAG, "HEY: got SurfaceTexture with timestamp of zero");
@@ -480,7 +476,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 if (CameraRenderer.this.currentFilter != null) {
                     CameraRenderer.this.currentFilter.destroy();
                 }
-                CameraRenderer.this.currentFilter = null;
                 CameraRenderer.this.currentFilter = FilterFactory.createFilter(CameraRenderer.this.context, type);
                 if (CameraRenderer.this.currentFilter != null && !CameraRenderer.this.currentFilter.isInitialized()) {
                     CameraRenderer.this.currentFilter.setFilterCallback(CameraRenderer.this);
@@ -519,7 +514,7 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
                 this.encoder.stop();
             }
         }
-        this.mirrored = enable;
+        this.encodingWanted = enable;
     }
 
     /**
@@ -593,15 +588,15 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
      * Values other than 0 and 16 are ignored.
      */
     public final void setBeautyMode(int mode) {
-        if ((mode == 0) || (mode == 16)) {
+        if ((mode == EasyStreaming.FILTER_NONE) || (mode == EasyStreaming.FILTER_BEAUTIFY)) {
             this.beautyMode = mode;
-            if (mode != 0) {
+            if (mode != EasyStreaming.FILTER_NONE) {
                 this.lastBeautyMode = mode;
             }
 
-            if (this.beautyMode == 0) {
+            if (this.beautyMode == EasyStreaming.FILTER_NONE) {
                 this.applyFilterType(FilterType.NONE);
-            } else if (this.beautyMode == 16) {
+            } else if (this.beautyMode == EasyStreaming.FILTER_BEAUTIFY) {
                 this.applyFilterType(FilterType.BEAUTY);
             }
         }
@@ -673,15 +668,11 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
             }
             this.updateCameraRotation();
             if (this.encoder != null) {
-                VideoEncoder encoder = this.encoder;
-                AVOptions options = this.options;
-                VideoEncoder encoder2 = encoder;
-                AVOptions avOptions = options;
-                if (VideoEncoder.textureBuffer != null && avOptions != null && encoder2.listener != null && encoder2.listener.camera != null && encoder2.startParams != null && encoder2.startParams.session != null) {
-                    if (encoder2.startParams.session.isFrontCamera()) {
-                        VideoEncoder.adjustRotation(encoder2.startParams.session.faceFrontCameraRotateAngle, encoder2.startParams.session.outputFlipInfo.flipHorizontal, encoder2.startParams.session.outputFlipInfo.flipVertical);
+                if (VideoEncoder.textureBuffer != null && options != null && encoder.cameraProxy != null && encoder.cameraProxy.camera != null && encoder.startParams != null && encoder.startParams.session != null) {
+                    if (encoder.startParams.session.isFrontCamera()) {
+                        VideoEncoder.adjustRotation(encoder.startParams.session.faceFrontCameraRotateAngle, encoder.startParams.session.outputFlipInfo.flipHorizontal, encoder.startParams.session.outputFlipInfo.flipVertical);
                     } else {
-                        VideoEncoder.adjustRotation(encoder2.startParams.session.faceBackCameraRotateAngle, encoder2.startParams.session.outputFlipInfo.flipHorizontal, encoder2.startParams.session.outputFlipInfo.flipVertical);
+                        VideoEncoder.adjustRotation(encoder.startParams.session.faceBackCameraRotateAngle, encoder.startParams.session.outputFlipInfo.flipHorizontal, encoder.startParams.session.outputFlipInfo.flipVertical);
                     }
                 }
             }
@@ -703,7 +694,6 @@ public final class CameraRenderer implements GLSurfaceView.Renderer, CameraProxy
         if (this.cameraProxy == null) {
             result = false;
         } else {
-            CameraProxy cameraProxy = this.cameraProxy;
             String mode = cameraProxy.flashMode.equals("torch") ? "off" : "torch";
             result = cameraProxy.requestFlash(mode);
         }

@@ -48,7 +48,7 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
          * Held weakly so queued messages do not keep the encoder alive. Once it has been
          * collected, each message is logged and dropped.
          */
-        private WeakReference mWeakEncoder;
+        private WeakReference<VideoEncoder> mWeakEncoder;
 
         public EncoderHandler(VideoEncoder encoder) {
             mWeakEncoder = new WeakReference<>(encoder);
@@ -61,7 +61,7 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
             // Every exception is logged and swallowed so the looper keeps running. This covers the
             // unknown-what RuntimeException and the wrapped IOException from handleStartRecording.
             try {
-                VideoEncoder encoder = (VideoEncoder) mWeakEncoder.get();
+                VideoEncoder encoder = mWeakEncoder.get();
                 if (encoder == null) {
                     Log.w(TAG, "EncoderHandler.handleMessage: encoder is null");
                     return;
@@ -132,7 +132,7 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
             encoder.videoWidth = width;
             encoder.videoHeight = height;
 
-            encoder.eglCore = new EglCore(sharedContext, 1);
+            encoder.eglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
             encoder.eglSurface = new EglWindowSurface(encoder.eglCore, encoder.muxer.inputSurface, true);
             encoder.eglSurface.makeCurrent();
 
@@ -243,7 +243,7 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
             encoder.renderer.destroy();
             encoder.eglCore.release();
 
-            encoder.eglCore = new EglCore(sharedContext, 1);
+            encoder.eglCore = new EglCore(sharedContext, EglCore.FLAG_RECORDABLE);
             encoder.eglSurface.recreate(encoder.eglCore);
             encoder.eglSurface.makeCurrent();
             encoder.renderer = new OffscreenRenderer(encoder.context);
@@ -294,7 +294,7 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
     // fields
     // ===================================================================
     private Context context;
-    CameraProxy listener;
+    CameraProxy cameraProxy;
     StartParams startParams;
     private int textureId;
     private MediaMuxerWrapper muxer;
@@ -341,9 +341,9 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
     private static float denoiseLevel = levelTable[2][2];
     private static float sharpenLevel = levelTable[2][3];
 
-    public VideoEncoder(Context context, CameraProxy listener) {
+    public VideoEncoder(Context context, CameraProxy cameraProxy) {
         this.context = context;
-        this.listener = listener;
+        this.cameraProxy = cameraProxy;
         vertexBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
         vertexBuffer.put(TextureCoords.VERTEX_COORDS).position(0);
         textureBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();

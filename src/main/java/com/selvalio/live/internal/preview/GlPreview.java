@@ -5,6 +5,7 @@ import android.view.SurfaceView;
 
 import com.selvalio.common.logger.L;
 import com.selvalio.live.internal.AVOptions;
+import com.selvalio.live.internal.api.EasyStreaming;
 import com.selvalio.live.internal.preview.gl.encoder.StreamEncoder;
 import com.selvalio.live.internal.display.CameraRenderer;
 import com.selvalio.live.internal.display.VideoEncoder;
@@ -136,10 +137,10 @@ public final class GlPreview extends BasePreview {
     public void toggleFilter() {
         if (glRenderer != null) {
             // This toggles between mode 0 and the last non-zero beauty mode.
-            if (glRenderer.beautyMode == 0) {
+            if (glRenderer.beautyMode == EasyStreaming.FILTER_NONE) {
                 glRenderer.setBeautyMode(glRenderer.lastBeautyMode);
             } else {
-                glRenderer.setBeautyMode(0);
+                glRenderer.setBeautyMode(EasyStreaming.FILTER_NONE);
             }
         }
     }
