@@ -9,7 +9,6 @@ import com.selvalio.common.logger.L;
 import com.selvalio.live.internal.AVOptions;
 
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -75,14 +74,14 @@ public final class CameraProxy {
             this.camera = Camera.open(cameraId);
             this.cameraId = cameraId;
             Camera.getCameraInfo(this.cameraId, cameraInfo);
-            Camera.Parameters cameraParameters1 = camera.getParameters();
+            Camera.Parameters cameraParameters = camera.getParameters();
 
-            List<String> supportedFocusModes = cameraParameters1.getSupportedFocusModes();
+            List<String> supportedFocusModes = cameraParameters.getSupportedFocusModes();
 
             // The focus mode is set only when the device lists it, because setParameters throws on
             // a mode the device does not support.
             if (supportedFocusModes.contains("continuous-picture")) {
-                cameraParameters1.setFocusMode("continuous-picture");
+                cameraParameters.setFocusMode("continuous-picture");
             }
 
             // The requested preview size is the capture size from options, for example 1280x720.
@@ -93,9 +92,7 @@ public final class CameraProxy {
             if (camera != null) {
                 validPreviewSize = new Point(options.videoCaptureWidth, options.videoCaptureHeight);
                 //迭代所有的分辨率
-                for (Iterator i = camera.getParameters().getSupportedPreviewSizes()
-                        .iterator(); i.hasNext(); ) {
-                    Camera.Size size = (Camera.Size) i.next();
+                for (Camera.Size size : camera.getParameters().getSupportedPreviewSizes()) {
                     if (size.width == previewSize.x && size.height == previewSize.y) {
                         validPreviewSize = previewSize;
                         break;
@@ -104,28 +101,23 @@ public final class CameraProxy {
             } else {
                 validPreviewSize = null;
             }
-            Camera.Parameters cloneParams = cameraParameters1;
-            Point size = validPreviewSize;
-
-            cloneParams.setPreviewSize(size.x, size.y);
-            Point cameraSize = getPictureSize();
-            cloneParams.setPictureSize(cameraSize.x, cameraSize.y);
-            camera.setParameters(cloneParams);
+            cameraParameters.setPreviewSize(validPreviewSize.x, validPreviewSize.y);
+            Point pictureSize = getPictureSize();
+            cameraParameters.setPictureSize(pictureSize.x, pictureSize.y);
+            camera.setParameters(cameraParameters);
 
 
-            Iterator iterator;
             // Listeners are called before state becomes OPENED, so isOpened() still returns false
             // inside onCameraOpened.
-            for (iterator = this.listeners.iterator(); iterator.hasNext(); ((CameraListener) iterator.next()).onCameraOpened()) {
-                ;
+            for (CameraListener listener : this.listeners) {
+                listener.onCameraOpened();
             }
             state = STATE_OPENED;
             result = true;
             return result;
         } catch (Exception e) {
-            Iterator iterator;
-            for (iterator = this.listeners.iterator(); iterator.hasNext(); ((CameraListener) iterator.next()).onCameraOpenFailed()) {
-                ;
+            for (CameraListener listener : this.listeners) {
+                listener.onCameraOpenFailed();
             }
             state = STATE_ERROR;
         }
@@ -148,9 +140,8 @@ public final class CameraProxy {
             this.flashMode = "off";
             this.pendingFlashMode = null;
             this.camera = null;
-            Iterator iterator = this.listeners.iterator();
-            while (iterator.hasNext()) {
-                ((CameraListener) iterator.next()).onCameraReleased();
+            for (CameraListener listener : this.listeners) {
+                listener.onCameraReleased();
             }
             this.state = STATE_CLOSED;
         }
@@ -160,11 +151,7 @@ public final class CameraProxy {
      * Only OPENED counts. OPENING, ERROR, CLOSING and CLOSED all return false.
      */
     public final boolean isOpened() {
-        if (this.state == STATE_OPENED) {
-            return true;
-        } else {
-            return false;
-        }
+        return this.state == STATE_OPENED;
     }
 
     /**
@@ -188,24 +175,20 @@ public final class CameraProxy {
      * camera.
      */
     private Point getPictureSize() {
-        Point getSize = new Point(4608, 3456);
+        Point preferredSize = new Point(4608, 3456);
         if (camera != null) {
-            Point defSize = new Point(0, 0);
-            Iterator iterator = camera.getParameters().getSupportedPictureSizes().iterator();
-            Camera.Size size;
-            while (iterator.hasNext()) {
-                size = (Camera.Size) iterator.next();
-
-                if (size.width == getSize.x && size.height == getSize.y) {
-                    defSize = getSize;
+            Point pictureSize = new Point(0, 0);
+            for (Camera.Size size : camera.getParameters().getSupportedPictureSizes()) {
+                if (size.width == preferredSize.x && size.height == preferredSize.y) {
+                    pictureSize = preferredSize;
                     break;
                 }
-                if (defSize.x < size.width) {
-                    defSize.x = size.width;
-                    defSize.y = size.height;
+                if (pictureSize.x < size.width) {
+                    pictureSize.x = size.width;
+                    pictureSize.y = size.height;
                 }
             }
-            return defSize;
+            return pictureSize;
         } else {
             return null;
         }

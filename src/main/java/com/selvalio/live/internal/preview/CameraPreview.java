@@ -35,10 +35,10 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     private boolean cameraOpen;
     private boolean recording;
     private boolean stopped;
-    private AudioCaptureThread encoderThread;
+    private AudioCaptureThread audioThread;
     private String currentFlashMode;
     private String pendingFlashMode;
-    private boolean audioActive;
+    private boolean muxerStarted;
     private BasePreview.EventListener eventListener;
 
     public CameraPreview(AVOptions opts, SurfaceView preview) {
@@ -61,7 +61,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
         recorder = new X264Encoder();
         if (recorder.muxer != null) {
             // This must be registered before recording starts so the muxer's onStart reaches this
-            // class and sets audioActive.
+            // class and sets muxerStarted.
             recorder.muxer.listeners.add(this);
         }
         if (!recorder.isActive()) {
@@ -75,8 +75,8 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
             }
         }
 
-        encoderThread = new AudioCaptureThread(this);
-        encoderThread.start();
+        audioThread = new AudioCaptureThread(this);
+        audioThread.start();
     }
 
     @Override
@@ -106,9 +106,9 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
 
         stopped = true;
 
-        if (encoderThread != null) {
-            encoderThread.interrupt();
-            encoderThread = null;
+        if (audioThread != null) {
+            audioThread.interrupt();
+            audioThread = null;
         }
 
         if (recorder != null) {
@@ -215,8 +215,8 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
 
     @Override
     public void setMuted(boolean isMuted) {
-        if (encoderThread != null) {
-            encoderThread.muted = isMuted;
+        if (audioThread != null) {
+            audioThread.muted = isMuted;
         }
     }
 
@@ -270,8 +270,8 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
 
             int rotation = 90;
             if (DeviceUtils.hasGingerbread()) {
-                android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-                android.hardware.Camera.getCameraInfo(stream.cameraId, info);
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                Camera.getCameraInfo(stream.cameraId, info);
                 WindowManager windowManager = (WindowManager) stream.context.getSystemService(Context.WINDOW_SERVICE);
                 int degrees = 0;
                 switch (windowManager.getDefaultDisplay().getRotation()) {
@@ -385,9 +385,8 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
         if (recording) {
             // Video is pushed only after the muxer has reported onStart, so no frames reach it
             // before it is running.
-            if (recorder != null && recorder.isActive() && audioActive) {
-                if (recorder.isActive())
-                    recorder.muxer.setBinaryOption("push_video", data, System.currentTimeMillis());
+            if (recorder != null && recorder.isActive() && muxerStarted) {
+                recorder.muxer.setBinaryOption("push_video", data, System.currentTimeMillis());
             }
             if (camera == null)
                 return;
@@ -400,9 +399,8 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     @Override
     public synchronized void onAudioData(byte[] data) {
         if (recording) {
-            if (recorder != null && audioActive && recorder.isActive()) {
-                if (recorder.isActive())
-                    recorder.muxer.setBinaryOption("push_audio", data, System.currentTimeMillis());
+            if (recorder != null && muxerStarted && recorder.isActive()) {
+                recorder.muxer.setBinaryOption("push_audio", data, System.currentTimeMillis());
             }
         }
     }
@@ -410,7 +408,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
     @Override
     public void onStart() {
         // This gates both video and audio pushing until the muxer reports that it has started.
-        audioActive = true;
+        muxerStarted = true;
         if (eventListener != null) {
             eventListener.onStart();
         }
@@ -418,7 +416,7 @@ public final class CameraPreview extends BasePreview implements Camera.PreviewCa
 
     @Override
     public void onStop(int extra) {
-        audioActive = false;
+        muxerStarted = false;
         if (eventListener != null) {
             eventListener.onStop(extra);
         }
