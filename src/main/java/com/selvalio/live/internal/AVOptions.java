@@ -80,7 +80,7 @@ public final class AVOptions {
     options.audioSampleRate = 44100;
     options.audioNumChannels = 2;
     options.outputFormatName = "flv";
-    options.videoCaptureOrientation = 1;
+    options.videoCaptureOrientation = UStreamingProfile.ORIENTATION_PORTRAIT;
     options.faceBackCameraRotateAngle = 90;
     options.faceFrontCameraRotateAngle = 270;
     options.cameraId = UStreamingProfile.CAMERA_FACING_FRONT;
@@ -160,8 +160,7 @@ public final class AVOptions {
   }
 
   public final boolean isLandscape() {
-    // 0 is UStreamingProfile.ORIENTATION_LANDSCAPE.
-    return videoCaptureOrientation == 0;
+    return videoCaptureOrientation == UStreamingProfile.ORIENTATION_LANDSCAPE;
   }
 
   /**

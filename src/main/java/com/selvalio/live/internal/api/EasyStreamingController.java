@@ -105,9 +105,9 @@ public final class EasyStreamingController implements Handler.Callback, BasePrev
 					
 					session.aspectFrameLayout.removeAllViews();
 					
-					if(session.videoCaptureOrientation == 1){
+					if(session.videoCaptureOrientation == UStreamingProfile.ORIENTATION_PORTRAIT){
 						session.aspectFrameLayout.setAspectRatio((float)session.videoCaptureHeight / session.videoCaptureWidth);
-					}else if(session.videoCaptureOrientation == 0){
+					}else if(session.videoCaptureOrientation == UStreamingProfile.ORIENTATION_LANDSCAPE){
 						session.aspectFrameLayout.setAspectRatio((float)session.videoCaptureWidth / session.videoCaptureHeight);
 					}
 					

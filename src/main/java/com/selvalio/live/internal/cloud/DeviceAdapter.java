@@ -9,6 +9,7 @@ import com.selvalio.common.util.DeviceUtils;
 import com.selvalio.common.util.OkHttpUtil;
 import com.selvalio.common.util.StringUtil;
 import com.selvalio.common.util.SystemUtil;
+import com.selvalio.live.UStreamingProfile;
 import com.selvalio.live.internal.AVOptions;
 import com.selvalio.live.internal.api.EasyStreaming;
 import com.selvalio.live.internal.model.CloudConfig;
@@ -94,7 +95,7 @@ public class DeviceAdapter {
         int tempH = 0;
 
         if (options.encodeType == EasyStreaming.UEncodingType.MEDIA_X264) {
-            if (options.videoCaptureOrientation == 1) {
+            if (options.videoCaptureOrientation == UStreamingProfile.ORIENTATION_PORTRAIT) {
                 options.faceBackCameraRotateAngle = 90;
                 options.faceFrontCameraRotateAngle = 270;
             } else {
@@ -102,7 +103,7 @@ public class DeviceAdapter {
                 options.faceFrontCameraRotateAngle = 0;
             }
         } else {
-            if (options.videoCaptureOrientation == 1) {
+            if (options.videoCaptureOrientation == UStreamingProfile.ORIENTATION_PORTRAIT) {
                 options.faceBackCameraRotateAngle = 90;
                 options.faceFrontCameraRotateAngle = 270;
             } else {
@@ -112,7 +113,7 @@ public class DeviceAdapter {
 
             if (DeviceUtils.isGoogle()) {
                 if (StringUtil.startIgnoreCaseWith(DeviceUtils.getDeviceModel(), "nexus 5")) {
-                    if (options.videoCaptureOrientation == 1) {
+                    if (options.videoCaptureOrientation == UStreamingProfile.ORIENTATION_PORTRAIT) {
                         options.faceBackCameraRotateAngle = 270;
                         options.faceFrontCameraRotateAngle = 270;
                     } else {
@@ -180,7 +181,7 @@ public class DeviceAdapter {
         }
 
 
-        if (options.videoCaptureOrientation == 1 && options.encodeType == EasyStreaming.UEncodingType.MEDIA_CODEC) {
+        if (options.videoCaptureOrientation == UStreamingProfile.ORIENTATION_PORTRAIT && options.encodeType == EasyStreaming.UEncodingType.MEDIA_CODEC) {
             tempH = options.videoOutputWidth;
             options.videoOutputWidth = options.videoOutputHeight;
             options.videoOutputHeight = tempH;

@@ -1,6 +1,8 @@
 package com.selvalio.live.internal.codec.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 /**
  * Reads microphone PCM in 4096-byte chunks until interrupted and hands each chunk to the callback.
@@ -23,16 +25,14 @@ public final class AudioCaptureThread extends Thread {
             return;
         }
 
-        // Stereo input, 16-bit PCM.
-        int audioBufSize = AudioRecord.getMinBufferSize(sampleRate, 12, 2);
-        // -2 is AudioRecord.ERROR_BAD_VALUE, which is returned when the rate, channel and encoding
-        // combination is unsupported.
-        if (-2 == audioBufSize) {
+        int audioBufSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        // Returned when the rate, channel and encoding combination is unsupported.
+        if (AudioRecord.ERROR_BAD_VALUE == audioBufSize) {
             return;
         }
 
         // The buffer is four times the minimum, so a minimum of 3528 bytes gives 14112.
-        audioRecord = new AudioRecord(1, sampleRate, 12, 2, audioBufSize << 2);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, audioBufSize << 2);
 
         if (audioRecord == null) {
             return;
