@@ -31,10 +31,10 @@ public class SystemUtil {
         String pkgName = ctx.getPackageName();
         int resId = 0;
         try {
-            Class<?> localClass = Class.forName(pkgName + ".R");
-            Class<?>[] arrayOfClass = localClass.getClasses();
+            Class<?> rClass = Class.forName(pkgName + ".R");
+            Class<?>[] resourceClasses = rClass.getClasses();
             Class<?> subClass = null;
-            for (Class<?> cla : arrayOfClass) {
+            for (Class<?> cla : resourceClasses) {
                 String clsName = cla.getName().split("\\$")[1];
                 if (clsName.equals(resType)) {
                     subClass = cla;

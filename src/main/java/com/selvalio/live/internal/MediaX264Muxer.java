@@ -105,7 +105,7 @@ public class MediaX264Muxer extends BaseMuxer {
   private static volatile boolean librariesLoaded = false;
 
   final class MuxerHandler extends Handler {
-    private WeakReference muxerRef;
+    private WeakReference<MediaX264Muxer> muxerRef;
     private MediaX264Muxer owner;
 
     public MuxerHandler(MediaX264Muxer muxer, Looper looper) {
@@ -118,14 +118,8 @@ public class MediaX264Muxer extends BaseMuxer {
     public final void handleMessage(Message msg) {
       MediaX264Muxer muxer;
       // Drops events once the muxer is collected or its native handle is 0.
-      if ((muxer = (MediaX264Muxer) muxerRef.get()) == null) return;
+      if ((muxer = muxerRef.get()) == null) return;
       if (muxer.mNativeMediaExter == 0) return;
-
-      if (null != null) {
-        int event = msg.what;
-        new StringBuilder().append(msg.arg1);
-        int errCode = msg.arg2;
-      }
 
       L.d(logTag, "lifecycle->muxer->sw->msg.what = " + msg.what + "," + msg.arg1 + "," + msg.arg2);
 
@@ -190,8 +184,8 @@ public class MediaX264Muxer extends BaseMuxer {
     native_set(metaData, chunk, null);
   }
 
-  public final void setStringOptionWithValue(String parammeter, String value, String State) throws IllegalStateException {
-    native_set(parammeter, value, State);
+  public final void setStringOptionWithValue(String parameter, String value, String state) throws IllegalStateException {
+    native_set(parameter, value, state);
   }
 
   public final void setBinaryOption(String metaData, byte[] chunk, long len) throws IllegalStateException {

@@ -6,11 +6,11 @@ import com.selvalio.player.internal.DrmUtil;
 import com.selvalio.player.internal.http.InnerVideoHttpApi;
 
 public class UVideoHttpApi {
-    private static InnerVideoHttpApi mInnerVideoHttpAi;
+    private static InnerVideoHttpApi innerVideoHttpApi;
     public static final String TAG = "UVideoHttpApi";
 
     static {
-        mInnerVideoHttpAi = InnerVideoHttpApi.getInstance();
+        innerVideoHttpApi = InnerVideoHttpApi.getInstance();
     }
 
     private UVideoHttpApi() {
@@ -21,7 +21,7 @@ public class UVideoHttpApi {
      * the shared InnerVideoHttpApi instance, so each call replaces the previous one.
      */
     public static String getVideoInfo(String domain, String filePath) throws Exception {
-        InnerVideoHttpApi httpApi = mInnerVideoHttpAi;
+        InnerVideoHttpApi httpApi = innerVideoHttpApi;
         long timestamp = System.currentTimeMillis();
         String url = httpApi.url;
         String clientId = InnerVideoHttpApi.getClientId();

@@ -189,11 +189,11 @@ public final class NetworkSpeedWatchDog implements StreamingMonitor, Runnable {
 		static final int MSG_QUITE = 3;
 		
 		// watchdog weak reference
-		private WeakReference dogRef;
+		private WeakReference<NetworkSpeedWatchDog> dogRef;
 		
 		public WatchDogHandler(NetworkSpeedWatchDog watchDog){
 			super();
-			dogRef = new WeakReference(watchDog);
+			dogRef = new WeakReference<>(watchDog);
 		}
 		
 		@Override
@@ -201,7 +201,7 @@ public final class NetworkSpeedWatchDog implements StreamingMonitor, Runnable {
 			final int what = msg.what;
 			Object obj = msg.obj;
 			
-			final NetworkSpeedWatchDog dog = (NetworkSpeedWatchDog)dogRef.get();
+			final NetworkSpeedWatchDog dog = dogRef.get();
 			
 			if(dog == null){
 				L.w(TAG, "NetworkSpeedWatchDogHandler.handleMessage: dog is null");

@@ -23,11 +23,10 @@ public class ReportClient {
         return instance;
     }
 
-    public static boolean sendReport(ReportData reportData){
+    public static boolean sendReport(ReportData data){
         try{
             StringBuilder sb = new StringBuilder(reportUrl);
             sb.append("?");
-            ReportData data = reportData;
             StringBuilder kvBuilder = new StringBuilder();
             if (!TextUtils.isEmpty(data.vid)) {
                 kvBuilder.append("vid=")

@@ -23,7 +23,7 @@ public final class CodecColorFormats {
     }
 
     // Maps encoder color format constants to the pixel format names understood by the muxer.
-    private static Map formats = new LinkedHashMap(3);
+    private static Map<Integer, ColorFormat> formats = new LinkedHashMap<>(3);
 
     /**
      * Lookup for API 16 to 20 through the indexed MediaCodecList API. Returns the first encoder
@@ -51,11 +51,11 @@ public final class CodecColorFormats {
     @TargetApi(16)
     public static String selectColorFormat() {
         String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
-        MediaCodecInfo mCodecInfo = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        MediaCodecInfo codecInfo = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // ALL_CODECS lists every codec, not only the regular set, so the search covers more
             // encoders than REGULAR_CODECS would.
-            android.media.MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
+            MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
             MediaCodecInfo[] infos = list.getCodecInfos();
             // Take the first encoder that supports the mime type.
             search:
@@ -64,21 +64,21 @@ public final class CodecColorFormats {
                     String[] types = infos[i].getSupportedTypes();
                     for (int j = 0; j < types.length; ++j) {
                         if (types[j].equalsIgnoreCase(mimeType)) {
-                            mCodecInfo = infos[i];
+                            codecInfo = infos[i];
                             break search;
                         }
                     }
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 16) {
-            mCodecInfo = findEncoder(mimeType);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            codecInfo = findEncoder(mimeType);
         }
 
         // With no encoder for the type there is no format to match.
-        if (mCodecInfo == null) {
+        if (codecInfo == null) {
             return "empty";
         }
-        MediaCodecInfo.CodecCapabilities codecCapabilities = mCodecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.CodecCapabilities codecCapabilities = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
         int selectColorFormat = -1;
         // The encoder's own list order decides the choice, not the map's insertion order. The
         // first reported format that has a muxer name wins.
@@ -90,7 +90,7 @@ public final class CodecColorFormats {
         }
 
         // If nothing matched, the key stays -1, the lookup gives null and "empty" is returned.
-        ColorFormat format = (ColorFormat) formats.get(selectColorFormat);
+        ColorFormat format = formats.get(selectColorFormat);
         return format != null ? format.name : "empty";
     }
 

@@ -7,7 +7,7 @@ public final class StreamingException extends Exception {
     super();
   }
 
-  public StreamingException(String paramString) {
-    super(paramString);
+  public StreamingException(String message) {
+    super(message);
   }
 }

@@ -1,6 +1,7 @@
 package com.selvalio.live.internal.model;
 
 import com.selvalio.common.logger.L;
+import com.selvalio.live.UStreamingProfile;
 import com.selvalio.live.internal.AVOptions;
 import com.selvalio.live.internal.api.EasyStreaming;
 
@@ -53,21 +54,21 @@ public final class CloudConfig {
                 config.config.audioNumChannels = confObj.optInt("audio_num_channels");
                 config.config.audioSampleRate = confObj.optInt("audio_sample_rate");
 
-                JSONObject face_back = confObj.getJSONObject("face_back");
-                JSONObject face_front = confObj.getJSONObject("face_front");
+                JSONObject faceBack = confObj.getJSONObject("face_back");
+                JSONObject faceFront = confObj.getJSONObject("face_front");
 
-                int faceForntAngle_portrait = face_front.getJSONObject("portrait").optInt("rotate_angle");
-                int faceBackAngle_portrait = face_back.getJSONObject("portrait").optInt("rotate_angle");
-                int faceForntAngle_landspace = face_front.getJSONObject("landspace").optInt("rotate_angle");
-                int faceBackAngle_landspace = face_back.getJSONObject("landspace").optInt("rotate_angle");
+                int faceFrontPortraitAngle = faceFront.getJSONObject("portrait").optInt("rotate_angle");
+                int faceBackPortraitAngle = faceBack.getJSONObject("portrait").optInt("rotate_angle");
+                int faceFrontLandscapeAngle = faceFront.getJSONObject("landspace").optInt("rotate_angle");
+                int faceBackLandscapeAngle = faceBack.getJSONObject("landspace").optInt("rotate_angle");
 
 
-                if (videoCaptureOrientation == 1) {
-                    config.config.faceBackCameraRotateAngle = faceBackAngle_portrait;
-                    config.config.faceFrontCameraRotateAngle = faceForntAngle_portrait;
+                if (videoCaptureOrientation == UStreamingProfile.ORIENTATION_PORTRAIT) {
+                    config.config.faceBackCameraRotateAngle = faceBackPortraitAngle;
+                    config.config.faceFrontCameraRotateAngle = faceFrontPortraitAngle;
                 } else {
-                    config.config.faceBackCameraRotateAngle = faceBackAngle_landspace;
-                    config.config.faceFrontCameraRotateAngle = faceForntAngle_landspace;
+                    config.config.faceBackCameraRotateAngle = faceBackLandscapeAngle;
+                    config.config.faceFrontCameraRotateAngle = faceFrontLandscapeAngle;
                 }
             }
         } catch (JSONException e) {
