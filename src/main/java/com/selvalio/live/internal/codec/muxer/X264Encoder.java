@@ -37,8 +37,8 @@ public final class X264Encoder {
 
                 muxer.setStringOption("vid_enable", "1");
                 muxer.setStringOption("vid_hw_mediacodec", String.format("%d",
-                        Integer.valueOf(config.encodeType == EasyStreaming.UEncodingType.MEDIA_CODEC ? 1 : 0)));
-                muxer.setStringOption("vid_sw_framerate", String.format("%d", Integer.valueOf(config.videoFrameRate)));
+                        config.encodeType == EasyStreaming.UEncodingType.MEDIA_CODEC ? 1 : 0));
+                muxer.setStringOption("vid_sw_framerate", String.format("%d", config.videoFrameRate));
 
                 // Output size is rounded down to a multiple of 4 and never exceeds the capture size.
                 if (config.videoOutputWidth % 4 > 0) {
@@ -62,28 +62,28 @@ public final class X264Encoder {
 
                 // Each dimension sends the capture size first and the output size second.
                 muxer.setStringOptionWithValue("vid_sw_width",
-                        String.format("%d", Integer.valueOf(config.videoCaptureWidth)),
-                        String.format("%d", Integer.valueOf(config.videoOutputWidth)));
+                        String.format("%d", config.videoCaptureWidth),
+                        String.format("%d", config.videoOutputWidth));
                 muxer.setStringOptionWithValue("vid_sw_height",
-                        String.format("%d", Integer.valueOf(config.videoCaptureHeight)),
-                        String.format("%d", Integer.valueOf(config.videoOutputHeight)));
+                        String.format("%d", config.videoCaptureHeight),
+                        String.format("%d", config.videoOutputHeight));
                 if (config.isFrontCamera()) {
                     muxer.setStringOption("vid_rotation_chg",
-                            String.format("%d", Integer.valueOf(config.faceFrontCameraRotateAngle)));
+                            String.format("%d", config.faceFrontCameraRotateAngle));
                 } else {
                     muxer.setStringOption("vid_rotation_chg",
-                            String.format("%d", Integer.valueOf(config.faceBackCameraRotateAngle)));
+                            String.format("%d", config.faceBackCameraRotateAngle));
                 }
 
                 // Bitrates are multiplied by 1024, so 800 becomes 819200.
-                muxer.setStringOption("vid_sw_bitrate", String.format("%d", Integer.valueOf(config.videoBitrate * 1024)));
-                muxer.setStringOption("aud_sw_bitrate", String.format("%d", Integer.valueOf(config.audioBitrate * 1024)));
+                muxer.setStringOption("vid_sw_bitrate", String.format("%d", config.videoBitrate * 1024));
+                muxer.setStringOption("aud_sw_bitrate", String.format("%d", config.audioBitrate * 1024));
                 muxer.setStringOption("vid_src_color_fmt", "nv21");
                 // This may be "empty" if the encoder reports neither mapped format.
                 muxer.setStringOption("vid_dst_color_fmt", CodecColorFormats.selectColorFormat());
                 muxer.setStringOption("aud_enable", "1");
-                muxer.setStringOption("aud_sw_sample_rate", String.format("%d", Integer.valueOf(config.audioSampleRate)));
-                muxer.setStringOption("aud_sw_channels", String.format("%d", Integer.valueOf(config.audioNumChannels)));
+                muxer.setStringOption("aud_sw_sample_rate", String.format("%d", config.audioSampleRate));
+                muxer.setStringOption("aud_sw_channels", String.format("%d", config.audioNumChannels));
                 muxer.setStringOption("aud_fmt", "s16");
                 state = 2;
                 if (muxer != null) {
@@ -112,7 +112,7 @@ public final class X264Encoder {
      */
     public final void setRotation(int rotationInDegrees) throws IllegalStateException {
         if (isActive()) {
-            muxer.setStringOption("vid_rotation_chg", new StringBuilder().append(rotationInDegrees).toString());
+            muxer.setStringOption("vid_rotation_chg", String.valueOf(rotationInDegrees));
         }
     }
 }
