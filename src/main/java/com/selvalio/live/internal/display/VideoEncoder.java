@@ -9,7 +9,6 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.selvalio.common.logger.L;
-import com.selvalio.live.UStreamingProfile;
 import com.selvalio.live.internal.AVOptions;
 import com.selvalio.live.internal.camera.CameraProxy;
 import com.selvalio.live.internal.encoder.beauty.BeautyFilter;
@@ -279,7 +278,7 @@ public final class VideoEncoder implements FilterBase.FilterCallback, Runnable {
             this.eglContext = eglContext;
 
             textureBuffer.clear();
-            L.d(TAG, "lifecycle->rotation->encoder->isLandspace ? " + (session.videoCaptureOrientation == UStreamingProfile.ORIENTATION_LANDSCAPE) + ", " + session.isFrontCamera());
+            L.d(TAG, "lifecycle->rotation->encoder->isLandspace ? " + session.isLandscape() + ", " + session.isFrontCamera());
             if (session.isFrontCamera()) {
                 VideoEncoder.adjustRotation(session.faceFrontCameraRotateAngle,
                         session.outputFlipInfo.flipHorizontal, session.outputFlipInfo.flipVertical);
